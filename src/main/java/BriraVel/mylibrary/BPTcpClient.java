@@ -1,0 +1,307 @@
+package BriraVel.mylibrary;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Client for one TCP peer. The receive loop runs on executor, queued writes run on sendExecutor,
+ * and writeToTcp writes on the caller's thread. Listener callbacks are always posted to the main
+ * looper.
+ */
+public class BPTcpClient {
+    private static final String TAG = "TcpClient";
+    private String SERVER_IP = "192.168.1.41";
+    private int SERVER_PORT = 9100;
+    private volatile boolean mRun = false;
+    private PrintWriter mBufferOut;
+    private BufferedReader mBufferIn;
+    private OnMessageReceived mMessageListener;
+    private ExecutorService executor = Executors.newSingleThreadExecutor();
+    private ExecutorService sendExecutor = Executors.newSingleThreadExecutor();
+    /**
+     * Listener methods therefore run on the UI thread, whichever worker thread raised the status
+     * or message.
+     */
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private volatile Socket socket;
+    private volatile OutputStream output;
+    private volatile InputStream input;
+
+
+    public BPTcpClient(OnMessageReceived listener) {
+        this.mMessageListener = listener;
+    }
+
+    public BPTcpClient(OnMessageReceived listener, String serverIp, int serverPort) {
+        this.SERVER_IP = serverIp;
+        this.SERVER_PORT = serverPort;
+        this.mMessageListener = listener;
+    }
+
+    /**
+     * Does nothing when no listener was given; the same holds for postMessage.
+     */
+    private void postStatus(String status) {
+        if (mMessageListener != null) {
+            mainHandler.post(() -> mMessageListener.onStatusChange(status));
+        }
+    }
+
+    private void postMessage(String message) {
+        if (mMessageListener != null) {
+            mainHandler.post(() -> mMessageListener.messageReceived(message));
+        }
+    }
+
+    public synchronized void connect() {
+        if (mRun) {
+            postStatus("Already connected");
+            return;
+        }
+        // stopClient shuts both executors down, so they are rebuilt here; otherwise a connect
+        // after stopClient would throw RejectedExecutionException.
+        if (executor.isShutdown() || executor.isTerminated()) {
+            executor = Executors.newSingleThreadExecutor();
+        }
+        if (sendExecutor.isShutdown() || sendExecutor.isTerminated()) {
+            sendExecutor = Executors.newSingleThreadExecutor();
+        }
+        executor.execute(this::runClient);
+    }
+
+    private void runClient() {
+        postStatus("Connecting...");
+        // Set before the socket opens, so a connect() call made while this attempt is still
+        // connecting reports "Already connected".
+        mRun = true;
+        try {
+            InetAddress address = InetAddress.getByName(SERVER_IP);
+            socket = new Socket();
+            socket.connect(new InetSocketAddress(address, SERVER_PORT), 5000);
+            // With a 5 s read timeout, read() wakes periodically, so the loop re-checks mRun and
+            // ends within about 5 s of disconnect or stopClient.
+            socket.setSoTimeout(5000);
+            output = socket.getOutputStream();
+            input = socket.getInputStream();
+            mBufferOut = new PrintWriter(new BufferedWriter(new OutputStreamWriter(output)), true);
+            mBufferIn = new BufferedReader(new InputStreamReader(input));
+            postStatus("Connected");
+            // Each read delivers at most 1024 bytes. A chunk of bytes 0x10 0x04 is posted as
+            // "Received: [16, 4]".
+            byte[] buffer = new byte[1024];
+            while (mRun && socket.isConnected() && !socket.isClosed()) {
+                try {
+                    int bytesRead = input.read(buffer);
+                    if (bytesRead > 0) {
+                        String received = "Received: " +
+                                Arrays.toString(Arrays.copyOf(buffer, bytesRead));
+                        postMessage(received);
+                    } else if (bytesRead == -1) {
+                        postStatus("Connection closed by server");
+                        break;
+                    }
+                } catch (SocketTimeoutException e) {
+                    // Ignore timeout, keep loop alive
+                } catch (IOException e) {
+                    postStatus("Read error: " + e.getMessage());
+                    break;
+                }
+            }
+        } catch (IOException e) {
+            postStatus("Failed to connect: " + e.getMessage());
+            Log.e(TAG, "Connection failed", e);
+        } finally {
+            // Runs on every exit, including a failed connect, so mRun is false again and connect()
+            // can be retried.
+            mRun = false;
+            cleanup();
+        }
+    }
+
+    /**
+     * Queued writes run one at a time in call order. The string is encoded with the platform
+     * default charset.
+     */
+    public void sendMessage(String message) {
+        if (!isConnected()) {
+            postStatus("Cannot send, not connected");
+            return;
+        }
+        sendExecutor.execute(() -> {
+            try {
+                if (output != null) {
+                    output.write(message.getBytes());
+                    output.flush();
+                    Log.d(TAG, "Message sent: " + message);
+                } else {
+                    postStatus("Output stream not available");
+                }
+            } catch (IOException e) {
+                postStatus("Send error: " + e.getMessage());
+                Log.e(TAG, "Send error", e);
+            }
+        });
+    }
+
+    public void send(byte[] data) {
+        if (!isConnected()) {
+            postStatus("Cannot send, not connected");
+            return;
+        }
+        sendExecutor.execute(() -> {
+            try {
+                if (output != null) {
+                    output.write(data);
+                    output.flush();
+                    Log.d(TAG, "Sent bytes: " + Arrays.toString(data));
+                } else {
+                    postStatus("Output stream not available");
+                }
+            } catch (IOException e) {
+                postStatus("Send error: " + e.getMessage());
+                Log.e(TAG, "Send error", e);
+            }
+        });
+    }
+
+    public synchronized void disconnect() {
+        mRun = false;
+        postStatus("Disconnecting...");
+        cleanup();
+        postStatus("Disconnected");
+    }
+
+    /**
+     * Interrupts the workers but does not close the socket. The receive loop ends on its next read
+     * timeout, and its finally block then runs cleanup.
+     */
+    public void stopClient() {
+        mRun = false;
+        if (!executor.isShutdown()) executor.shutdownNow();
+        if (!sendExecutor.isShutdown()) sendExecutor.shutdownNow();
+        postStatus("Client stopped");
+    }
+
+    /**
+     * Each field is nulled after closing, so repeated calls from disconnect and runClient skip
+     * resources already closed.
+     */
+    private synchronized void cleanup() {
+        try {
+            if (mBufferOut != null) {
+                mBufferOut.close();
+                mBufferOut = null;
+            }
+            if (mBufferIn != null) {
+                mBufferIn.close();
+                mBufferIn = null;
+            }
+            if (output != null) {
+                output.close();
+                output = null;
+            }
+            if (input != null) {
+                input.close();
+                input = null;
+            }
+            if (socket != null && !socket.isClosed()) {
+                socket.close();
+                socket = null;
+            }
+        } catch (IOException e) {
+            Log.e(TAG, "Error closing resources", e);
+        }
+    }
+
+    public boolean isConnected() {
+        return (socket != null && socket.isConnected() && !socket.isClosed());
+    }
+
+    /**
+     * Returns a printer bound to this TCP client if connected, otherwise null.
+     */
+    public BriraVel_2 getBriraVel() {
+        if (isConnected()) {
+            return new BriraVel_2(this);
+        }
+        return null;
+    }
+
+    public interface OnMessageReceived {
+        void messageReceived(String message);
+        void onStatusChange(String status);
+    }
+
+
+
+    /**
+     * Writes synchronously and skips sendExecutor. Returns false instead of throwing, and
+     * disconnects on an IOException.
+     */
+    public boolean writeToTcp(byte[] data) {
+        try {
+            if (socket == null || output == null ||
+                    socket.isClosed() || !socket.isConnected()) {
+                return false;
+            }
+
+            output.write(data);
+            output.flush();
+            return true;
+
+        } catch (IOException e) {
+            Log.e("TCP", "Printer OFF / disconnected", e);
+            disconnect();
+            return false;
+        }
+    }
+
+    public synchronized byte[] readFromTcp(int timeoutMs) {
+        try {
+            if (socket == null || input == null ||
+                    socket.isClosed() || !socket.isConnected()) {
+                return null;
+            }
+
+            // Replaces the 5 s timeout set in runClient; the new value stays in effect for all
+            // later reads on this socket.
+            socket.setSoTimeout(timeoutMs); // read timeout
+
+            byte[] buffer = new byte[1024];
+            int bytes = input.read(buffer);
+
+            // Returns at most 1024 bytes. Returns null on timeout, end of stream, no connection or
+            // error.
+            if (bytes > 0) {
+                return Arrays.copyOf(buffer, bytes);
+            }
+
+        } catch (SocketTimeoutException e) {
+            // no response within the timeout
+            Log.e("TCP_READ", "Timeout");
+        } catch (IOException e) {
+            Log.e("TCP_READ", "Read failed", e);
+            disconnect();
+        }
+        return null;
+    }
+
+
+}
