@@ -494,7 +494,7 @@ class KotPrintModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
     private const val OFFLINE_MESSAGE = "Thermal printer is not connected. Connect the printer, then try again."
     @JvmStatic var printWebView: WebView? = null
 
-    private val SPP_UUID = UUID.fromString("")
+    private val SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
 
     private fun isUsbPrinter(device: UsbDevice): Boolean {
       val label = ("${device.productName.orEmpty()} ${device.manufacturerName.orEmpty()}").lowercase()

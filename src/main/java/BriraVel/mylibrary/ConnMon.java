@@ -1,0 +1,7 @@
+package BriraVel.mylibrary;
+
+/**
+ * Connection monitor that the USB transport and printer create with each connection.
+ */
+public class ConnMon {
+}

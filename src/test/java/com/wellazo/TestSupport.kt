@@ -1,0 +1,36 @@
+package com.wellazo
+
+import android.os.Looper
+import com.facebook.react.bridge.Promise
+import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+
+/** A promise as the JavaScript side sees it: one answer, awaited while the main looper runs. */
+class TestPromise : Promise {
+  private val done = CountDownLatch(1)
+  @Volatile var value: Any? = null
+  @Volatile var code: String? = null
+  @Volatile var message: String? = null
+
+  override fun resolve(value: Any?) {
+    this.value = value
+    done.countDown()
+  }
+
+  override fun reject(code: String, message: String) {
+    this.code = code
+    this.message = message
+    done.countDown()
+  }
+
+  /** Waits for the answer, running main-looper posts meanwhile; fails after [seconds]. */
+  fun await(seconds: Long = 20): TestPromise {
+    val end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds)
+    while (!done.await(10, TimeUnit.MILLISECONDS)) {
+      shadowOf(Looper.getMainLooper()).idle()
+      check(System.nanoTime() < end) { "no answer" }
+    }
+    return this
+  }
+}
