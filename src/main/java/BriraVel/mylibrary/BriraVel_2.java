@@ -1,6 +1,5 @@
 package BriraVel.mylibrary;
 
-import android.app.Activity;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -18,7 +17,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class BriraVel_2 extends Activity {
+public class BriraVel_2 {
     static final int CONN_TYPE_BT = 1;
     static final int CONN_TYPE_USB = 2;
     static final int CONN_TYPE_TCP = 3;
@@ -1011,11 +1010,6 @@ public BriraVel_2(BPTcpClient client) {
     public void sendByte(byte d) throws IOException {
 
         bluetoothSocket.getOutputStream().write(d);
-    }
-
-    @Override
-    public void onPointerCaptureChanged(boolean hasCapture) {
-        super.onPointerCaptureChanged(hasCapture);
     }
 
     public void printBarcode(String ht,BARCODE_TYPE type,BARCODE_HEIGHT height,CHAR_POSITION position) throws IOException {

@@ -261,6 +261,7 @@ class BluPrintModule(
       // Up to 3 attempts, with a 1.5 second pause after each of the first two failures. That adds
       // at most 3 seconds of waiting.
       repeat(3) {
+        if (ok) return@repeat
         ok = bt.connectToPrinter(printerName)
         if (!ok && it < 2) Thread.sleep(1500)
       }
