@@ -88,7 +88,7 @@ class KotPrintModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
         }
         val copies = options.getIntOr("copies", 1).coerceIn(1, 9)
         val extraLines = options.getIntOr("extraLines", 3).coerceIn(0, 12)
-        val autoCut = options.getBooleanOr("", true)
+        val autoCut = options.getBooleanOr("autoCut", true)
         val openDrawer = options.getBooleanOr("openDrawer", false)
         val nativeLanguage = options.getBooleanOr("nativeLanguage", true)
         val payload = buildEscPosText(text, extraLines, autoCut, openDrawer, nativeLanguage)
@@ -306,7 +306,7 @@ class KotPrintModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
   }
 
   private fun paperWidthMils(paperWidth: String): Int =
-    ((Regex("").find(paperWidth)?.groupValues?.get(1)?.toIntOrNull() ?: 80) / 25.4f * 1000f).toInt()
+    ((Regex("(?i)(\\d+)\\s*mm").find(paperWidth)?.groupValues?.get(1)?.toIntOrNull() ?: 80) / 25.4f * 1000f).toInt()
       .coerceAtLeast(1)
 
   private fun bluetoothAdapter(): BluetoothAdapter? = BluetoothAdapter.getDefaultAdapter()
@@ -446,15 +446,15 @@ class KotPrintModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
     nativeLanguage: Boolean
   ): ByteArray {
     return ByteArrayOutputStream().use { out ->
-      out.write(byteArrayOf())
-      out.write(byteArrayOf())
-      out.write(byteArrayOf())
-      out.write(byteArrayOf())
+      out.write(byteArrayOf(0x1B, 0x40))
+      out.write(byteArrayOf(0x1B, 0x74, 0x10))
+      out.write(byteArrayOf(0x1B, 0x61, 0x00))
+      out.write(byteArrayOf(0x1B, 0x32))
       if (nativeLanguage) {
-        out.write(byteArrayOf())
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(0x1C, 0x26))
+        out.write(byteArrayOf(0x1C, 0x28, 0x43, 0x02, 0x00, 0x30, 0x02))
       } else {
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(0x1C, 0x2E))
       }
 
       val printable = if (text.endsWith("\n")) text else "$text\n"
@@ -463,11 +463,11 @@ class KotPrintModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
       repeat(extraLines.coerceIn(0, 12)) { out.write(0x0A) }
 
       if (openDrawer) {
-        out.write(byteArrayOf())
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(0x1B, 0x70, 0x00, 0x19, 0xFA.toByte()))
+        out.write(byteArrayOf(0x1B, 0x70, 0x01, 0x19, 0xFA.toByte()))
       }
       if (autoCut) {
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(0x1D, 0x56, 0x42, 0x00))
       }
       out.toByteArray()
     }
@@ -516,9 +516,9 @@ class KotPrintModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
     private fun isPreferredPrinterName(name: String?): Boolean {
       val n = name.orEmpty().lowercase()
       return listOf(
-        "printer", "thermal", "pos", "receipt", "zebra", "", "epson", "star",
-        "xprinter", "rongta", "bixolon", "citizen", "bluprint", "blueprint", "",
-        "", "", "", "innerprinter", "pos58", "pos80", "gprinter", "hoin", "sunmi"
+        "printer", "thermal", "pos", "receipt", "zebra", "tsc", "epson", "star",
+        "xprinter", "rongta", "bixolon", "citizen", "bluprint", "blueprint", "hprt",
+        "mtp-ii", "rpp02", "pt-210", "innerprinter", "pos58", "pos80", "gprinter", "hoin", "sunmi"
       ).any { n.contains(it) }
     }
 
@@ -541,14 +541,14 @@ class KotPrintModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
       val height = source.height
       val bytesPerRow = width / 8
       val output = ByteArrayOutputStream()
-      output.write(byteArrayOf())
-      output.write(byteArrayOf())
+      output.write(byteArrayOf(0x1B, 0x40))
+      output.write(byteArrayOf(0x1B, 0x61, 0x01))
 
       // Raster image sent in bands of at most 255 rows.
       var y = 0
       while (y < height) {
         val slice = minOf(255, height - y)
-        output.write(byteArrayOf())
+        output.write(byteArrayOf(0x1D, 0x76, 0x30, 0x00))
         output.write(bytesPerRow and 0xff)
         output.write((bytesPerRow shr 8) and 0xff)
         output.write(slice and 0xff)
@@ -565,8 +565,8 @@ class KotPrintModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
         }
         y += slice
       }
-      output.write(byteArrayOf())
-      output.write(byteArrayOf())
+      output.write(byteArrayOf(0x1B, 0x64, 0x03))
+      output.write(byteArrayOf(0x1D, 0x56, 0x42, 0x00))
       return output.toByteArray()
     }
 
@@ -581,16 +581,16 @@ class KotPrintModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
             val x = column * 8 + bit
             if (x < source.width && source.isBlack(x, y)) value = value or (0x80 shr bit)
           }
-          hex.append("".format(value))
+          hex.append("%02X".format(value))
         }
       }
-      return ("" + printerDots + "" + totalBytes + "," + totalBytes + "," + widthBytes + "," + hex + "")
+      return ("\n  ^XA\n  ^PW" + printerDots + "\n  ^FO0,0\n  ^GFA," + totalBytes + "," + totalBytes + "," + widthBytes + "," + hex + "\n  ^FS\n  ^XZ\n")
         .trimIndent().toByteArray(Charsets.US_ASCII)
     }
 
     private fun buildPayload(productName: String?, manufacturerName: String?, bitmap: Bitmap, paperWidth: String): ByteArray {
       val label = ("${productName.orEmpty()} ${manufacturerName.orEmpty()}").lowercase()
-      return if (label.contains("zebra") || Regex("").containsMatchIn(label)) {
+      return if (label.contains("zebra") || Regex("\\b(zd|zt|zq|gk|gx)\\d").containsMatchIn(label)) {
         toZpl(bitmap, if (paperWidth.contains("58")) 384 else 576)
       } else toEscPos(bitmap)
     }
