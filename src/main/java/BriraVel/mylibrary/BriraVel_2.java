@@ -65,7 +65,7 @@ public class BriraVel_2 extends Activity {
 
     public byte ESC_font[] = { 0x1B };
     public byte ESC_alignmenText[] = { 0x61 };
-    public byte ESC_Bold_text[] = {};
+    public byte ESC_Bold_text[] = { 0x1B, 0x45 };
     public byte LF[] = { 0x0A };
     public byte CR[] = { 0x0D };
 
@@ -93,24 +93,24 @@ public class BriraVel_2 extends Activity {
     UsbController m_usbCtrl = null;
     UsbDevice m_usbdev = null;
     ConnMon m_conmon;
-    public static byte[] Change_Character_Font = {};
-    public static byte[] Character_Size = {};
-    public static byte[] Black_Reverse_Printing = { };
+    public static byte[] Change_Character_Font = { 0x1B, 0x4D };
+    public static byte[] Character_Size = { 0x1D, 0x21 };
+    public static byte[] Black_Reverse_Printing = { 0x1D, 0x42 };
     public static final byte[] Initialize_printer = { 0x1B, 0x40 };
     public static byte[] Horizontal_Tab = { 0x9 };
-    public static byte[] Autocut_Cmd = {};
-    public static byte[] Cash_Drawer = {};
+    public static byte[] Autocut_Cmd = { 0x1D, 0x56, 0x01 };
+    public static byte[] Cash_Drawer = { 0x1B, 0x70, 0x00, 0x19, (byte) 0xFA };
     public static byte[] Line_Spacing = {0x1b,0x33};
-    public static byte[] ESC_dollors_nL_nH = {};
-    public static byte[] GS_exclamationmark_n = {};
-    public static byte[] GS_E_n = {};
-    public static byte[] ESC_line_n = {};
-    public static byte[] FS_line_n = {};
-    public static byte[] ESC_lbracket_n = {};
-    public static byte[] GS_B_n = {};
-    public static byte[] ESC_V_n = {};
-    public static byte[] ESC_M_n = {};
-    public static byte[] FullCut = {};
+    public static byte[] ESC_dollors_nL_nH = { 0x1B, 0x24 };
+    public static byte[] GS_exclamationmark_n = { 0x1D, 0x21 };
+    public static byte[] GS_E_n = { 0x1D, 0x45 };
+    public static byte[] ESC_line_n = { 0x1B, 0x2D };
+    public static byte[] FS_line_n = { 0x1C, 0x2D };
+    public static byte[] ESC_lbracket_n = { 0x1B, 0x7B };
+    public static byte[] GS_B_n = { 0x1D, 0x42 };
+    public static byte[] ESC_V_n = { 0x1B, 0x56 };
+    public static byte[] ESC_M_n = { 0x1B, 0x4D };
+    public static byte[] FullCut = { 0x1D, 0x56, 0x00 };
 
     public final static byte IMAGE_CENTER_ALIGNMENT = 0x63;
     public final static byte IMAGE_LEFT_ALIGNMENT = 0x6c;
@@ -121,7 +121,7 @@ public class BriraVel_2 extends Activity {
     public void POS_Set_Char_Mode(byte emp)
 
     {
-        byte cmdsel[] = { };
+        byte cmdsel[] = { 0x1B, 0x21, 0x00 };
         cmdsel[2] = emp;
         if (m_connectiontype == CONN_TYPE_USB) {
             if (m_usbCtrl != null && m_usbdev != null) {
@@ -157,7 +157,7 @@ public class BriraVel_2 extends Activity {
             Log.e("PRINT", "Density must be between 0 and 9");
             return;
         }
-        byte cmdEmp[] = { };
+        byte cmdEmp[] = { 0x1B, '~', 'B', 'P', '|', 'S', 'E', 'T', '|', 'D', 'A', 'R', 'K', 'N', 'E', 'S', 'S', '|', '0', '|', 'E', 'N', 'D', '_', 'P', 'R', '^' };
 
         cmdEmp[18] = (byte) ( emp + 48);
 
@@ -188,7 +188,7 @@ public class BriraVel_2 extends Activity {
 
     public void POS_Set_Char_Font(byte FONT)
     {
-        byte cmdfont[] = { };
+        byte cmdfont[] = { 0x1B, 0x4D, 0x00 };
         cmdfont[2] = FONT;
 
 
@@ -221,7 +221,7 @@ public class BriraVel_2 extends Activity {
 
     public void POS_set_text_Emphasized(byte FONT) throws IOException {
 
-        byte cmdFONT[] = { };
+        byte cmdFONT[] = { 0x1B, 0x45, 0x00 };
         cmdFONT[2] = FONT;
 
 
@@ -316,7 +316,7 @@ public class BriraVel_2 extends Activity {
     public void POS_Right_CharSpacing(byte s) throws IOException
 
     {
-        byte send[]={};
+        byte send[]={ 0x1B, 0x20, 0x00 };
         send[2] = s;
 
 
@@ -351,7 +351,7 @@ public class BriraVel_2 extends Activity {
 
 
 
-        byte send[]={};
+        byte send[]={ 0x1B, 0x64, 0x00 };
        send[2] = s;
 
         if (m_connectiontype == CONN_TYPE_USB) {
@@ -384,7 +384,7 @@ public class BriraVel_2 extends Activity {
     }
 
     public void POS_Set_Text_alingment(byte s) {
-        byte cmdSet[]={};
+        byte cmdSet[]={ 0x1B, 0x61, 0x00 };
         cmdSet[2] = s;
 
 
@@ -416,7 +416,7 @@ public class BriraVel_2 extends Activity {
 
     public void POS_set_text_Underline(byte s) throws IOException {
 
-        byte cmdset[]={};
+        byte cmdset[]={ 0x1B, 0x2D, 0x00 };
         cmdset[2] = s;
 
         if (m_connectiontype == CONN_TYPE_USB) {
@@ -446,7 +446,7 @@ public class BriraVel_2 extends Activity {
     }
 
     public void POS_text_Character_Spacing(byte ce) throws IOException {
-        byte cmdSpace[]={};
+        byte cmdSpace[]={ 0x1B, 0x20, 0x00 };
         cmdSpace[2] = ce;
 
         if (m_connectiontype == CONN_TYPE_USB) {
@@ -475,7 +475,7 @@ public class BriraVel_2 extends Activity {
 
     }
     public void POS_text_Reverse_Printing(byte re) throws IOException {
-        byte cmdece[]={};
+        byte cmdece[]={ 0x1D, 0x42, 0x00 };
         cmdece[2] = re;
         if (m_connectiontype == CONN_TYPE_USB) {
             if (m_usbCtrl != null && m_usbdev != null) {
@@ -678,8 +678,8 @@ public BriraVel_2(BPTcpClient client) {
                     return false;
                 }
             } else {
-                if (bluetoothSocket == null) return false;
-                bluetoothSocket.getOutputStream().write(bytes);
+                if (mBPTcpClient == null && BpScrybeDevice == null) return false;
+                sendByteArrayBT(bytes);
                 return true;
             }
         } catch (IOException e) {
@@ -857,14 +857,14 @@ public BriraVel_2(BPTcpClient client) {
         POS_ABOVE, POS_BELOW, POS_BOTH, POS_NONE
     }
 
-    public byte HEIGHT_SMALL[] = new byte[]{ };
-    public byte HEIGHT_MEDIUM[] = new byte[]{};
-    public byte HEIGHT_LARGE[] = new byte[]{};
+    public byte HEIGHT_SMALL[] = new byte[]{ 0x1D, 0x68, 0x32 };
+    public byte HEIGHT_MEDIUM[] = new byte[]{ 0x1D, 0x68, 0x64 };
+    public byte HEIGHT_LARGE[] = new byte[]{ 0x1D, 0x68, (byte) 0x96 };
 
-    public byte HRI_CHAR_ABOVE[] = new byte[]{};
-    public byte HRI_CHAR_BELOW[] = new byte[]{};
-    public byte HRI_CHAR_BOTH[] = new byte[]{};
-    public byte HRI_CHAR_NONE[] = new byte[]{};
+    public byte HRI_CHAR_ABOVE[] = new byte[]{ 0x1D, 0x48, 0x01 };
+    public byte HRI_CHAR_BELOW[] = new byte[]{ 0x1D, 0x48, 0x02 };
+    public byte HRI_CHAR_BOTH[] = new byte[]{ 0x1D, 0x48, 0x03 };
+    public byte HRI_CHAR_NONE[] = new byte[]{ 0x1D, 0x48, 0x00 };
 
    public boolean print(String str) {
        if (str == null || str.length() == 0) {
@@ -997,9 +997,9 @@ public BriraVel_2(BPTcpClient client) {
         for (int i = 0; i < maxLines; i++) {
             String leftLine = i < leftLines.size() ? leftLines.get(i) : "";
             String rightLine = i < rightLines.size() ? rightLines.get(i) : "";
-            sb.append(String.format("%-" + leftColumnWidth + "", leftLine));
+            sb.append(String.format("%-" + leftColumnWidth + "s", leftLine));
             sb.append(" "); // space between columns
-            sb.append(String.format("%-" + rightColumnWidth + "", rightLine));
+            sb.append(String.format("%-" + rightColumnWidth + "s", rightLine));
             sb.append("\n");
         }
 
@@ -1010,7 +1010,7 @@ public BriraVel_2(BPTcpClient client) {
 
     public void sendByte(byte d) throws IOException {
 
-        bluetoothSocket.getOutputStream().write(d);
+        printBytes(new byte[]{ d });
     }
 
     @Override
@@ -1151,6 +1151,23 @@ public BriraVel_2(BPTcpClient client) {
 
             for(int i=0;i<input.length;i++)
                 cmd[4+i] = input[i];
+
+            return cmd;
+        }
+
+        else if (type == BARCODE_TYPE.CODE128) {
+
+            byte[] cmd = new byte[6 + input.length];
+
+            cmd[0] = 0x1D;
+            cmd[1] = 0x6B;
+            cmd[2] = 0x49; // CODE128
+            cmd[3] = (byte) (input.length + 2);
+
+            cmd[4] = '{';
+            cmd[5] = 'B'; // code set B
+            for(int i=0;i<input.length;i++)
+                cmd[6+i] = input[i];
 
             return cmd;
         }
@@ -1401,7 +1418,7 @@ public BriraVel_2(BPTcpClient client) {
 
         byte[] data = img.getPrintImageData();
         try {
-            bluetoothSocket.getOutputStream().write(data, 0, data.length);
+            printBytes(data);
         } catch (IOException e) {
             System.out.print("IOException ");
         }
@@ -1411,7 +1428,7 @@ public BriraVel_2(BPTcpClient client) {
 
     public void CashDrawer(byte x, byte y) throws IOException{
 
-        byte CD[] = {};
+        byte CD[] = { 0x1B, 0x70, 0x00, 0x00, 0x00 };
         CD[3] = x;
         CD[4] = y;
 
@@ -1433,11 +1450,6 @@ public BriraVel_2(BPTcpClient client) {
             if(!BpScrybeDevice.writeToBluetooth(CD)) {
                 Log.e("PRINT", "Bluetooth printer OFF or disconnected");
             }
-        }
-
-
-        if(!BpScrybeDevice.writeToBluetooth(CD)) {
-            Log.e("PRINT", "Bluetooth printer OFF or disconnected");
         }
     }
 
@@ -1468,7 +1480,7 @@ public BriraVel_2(BPTcpClient client) {
 
     public void EscAbsolutePOS(byte n1, byte n2) throws IOException
 
-    {byte POIND[] = {};
+    {byte POIND[] = { 0x1B, 0x24, 0x00, 0x00 };
 
         POIND[2] = n1;
         POIND[3] = n2;
@@ -1558,13 +1570,13 @@ public BriraVel_2(BPTcpClient client) {
 
 
     public void readRFID() throws IOException {
-        String command = new String(new char[]{});
+        String command = new String(new char[]{ 0x1B, '~', 'B', 'P', '|', 'R', 'F', 'I', 'D', '|', 'R', 'E', 'A', 'D', '|', 'E', 'N', 'D', '_', 'P', 'R', '^' });
         print(command);
     }
 
 
     public void exitRFID() throws IOException {
-        String command = new String(new char[]{});
+        String command = new String(new char[]{ 0x1B, '~', 'B', 'P', '|', 'R', 'F', 'I', 'D', '|', 'E', 'X', 'I', 'T', '|', 'E', 'N', 'D', '_', 'P', 'R', '^' });
         print(command);
     }
 
@@ -1719,7 +1731,7 @@ public BriraVel_2(BPTcpClient client) {
 
 
     public String Battery_Status() throws InterruptedException, IOException {
-        String cmd = "";
+        String cmd = "\033~BP|BATTERY|END_PR^";
         byte[] responseBytes = null;
 
         // USB MODE
@@ -1813,7 +1825,7 @@ public BriraVel_2(BPTcpClient client) {
 
         // strip the markers
         if (result != null) {
-            result = result.replace("", "");
+            result = result.replace("~", "");
             result = result.replace("^", "");
         }
 
@@ -1829,7 +1841,7 @@ public BriraVel_2(BPTcpClient client) {
 
 
     public String get_paper_used_status() throws InterruptedException, IOException {
-        String cmd = "";
+        String cmd = "\033~BP|PAPER_USED|END_PR^";
         byte[] responseBytes = null;
         if (m_connectiontype == CONN_TYPE_USB) {
             if (m_usbCtrl == null || m_usbdev == null) {
@@ -1933,7 +1945,7 @@ public BriraVel_2(BPTcpClient client) {
 
         // Clean extracted string
         if (result != null) {
-            result = result.replace("", "");
+            result = result.replace("~", "");
             result = result.replace("^", "");
         }
 
@@ -1942,7 +1954,7 @@ public BriraVel_2(BPTcpClient client) {
 
 
     public String reset_paper_used_status() throws InterruptedException, IOException {
-        String cmd = "";
+        String cmd = "\033~BP|RESET_PAPER_USED|END_PR^";
         byte[] responseBytes = null;
         if (m_connectiontype == CONN_TYPE_USB) {
             if (m_usbCtrl == null || m_usbdev == null) {
@@ -2321,7 +2333,7 @@ public BriraVel_2(BPTcpClient client) {
 
         else {
             try {
-                bluetoothSocket.getOutputStream().write(output.getBytes(), 0, output.getBytes().length);
+                printBytes(output.getBytes());
             } catch (IOException io) {
                 System.out.print("IOException ");
             }
@@ -2360,7 +2372,7 @@ public BriraVel_2(BPTcpClient client) {
         // Also, maps cols to its width where custom width is specified..
         for (int i = 0; i < buffer.length; i++) {
             String cellText = buffer[i];
-            if (cellText.matches("")) {
+            if (cellText.matches("^\\[\\d+\\].*")) {
                 int closeindex = cellText.indexOf("]");
                 String temp = cellText.substring(1, closeindex);
 
@@ -2433,7 +2445,7 @@ public BriraVel_2(BPTcpClient client) {
                     cellContent = "";
                 }
 
-                sb.append(String.format("%-" + currentWidth + "", cellContent));
+                sb.append(String.format("%-" + currentWidth + "s", cellContent));
                 if (j < CoLCount - 1) {
                     sb.append(" "); // *add space between columns*
                 }
@@ -2450,7 +2462,7 @@ public BriraVel_2(BPTcpClient client) {
         int maxWidth = (paperType == 0 ? 32 : 48);
 
         // command appended after every row
-        byte cmdDensity[] = { };
+        byte cmdDensity[] = { 0x1B, '~', 'B', 'P', '|', 'S', 'E', 'T', '|', 'D', 'A', 'R', 'K', 'N', 'E', 'S', 'S', '|', '0', '|', 'E', 'N', 'D', '_', 'P', 'R', '^' };
         cmdDensity[18] = (byte) (density + 48);
         String densityCmd = new String(cmdDensity);
 
@@ -2469,7 +2481,7 @@ public BriraVel_2(BPTcpClient client) {
 
         for (int i = 0; i < buffer.length; i++) {
             String cellText = buffer[i];
-            if (cellText.matches("")) {
+            if (cellText.matches("^\\[\\d+\\].*")) {
                 int closeindex = cellText.indexOf("]");
                 String temp = cellText.substring(1, closeindex);
 
@@ -2523,7 +2535,7 @@ public BriraVel_2(BPTcpClient client) {
                 List<String> currentColumn = allColSplitString.get(j);
                 String cellContent = i < currentColumn.size() ? currentColumn.get(i) : "";
 
-                sb.append(String.format("%-" + colsizes[j] + "", cellContent));
+                sb.append(String.format("%-" + colsizes[j] + "s", cellContent));
                 if (j < CoLCount - 1) {
                     sb.append(" ");
                 }
@@ -2555,7 +2567,7 @@ public BriraVel_2(BPTcpClient client) {
 
         for (int i = 0; i < buffer.length; i++) {
             String cellText = buffer[i];
-            if (cellText.matches("")) {
+            if (cellText.matches("^\\[\\d+\\].*")) {
                 int closeindex = cellText.indexOf("]");
                 int width = Integer.parseInt(cellText.substring(1, closeindex));
                 buffer[i] = cellText.substring(closeindex + 1);
@@ -2579,13 +2591,13 @@ public BriraVel_2(BPTcpClient client) {
 
         for (String cols : buffer) {
             Align align = Align.LEFT;
-            if (cols.startsWith("")) {
+            if (cols.startsWith("\033a0")) {
                 align = Align.LEFT;
                 cols = cols.substring(3); // Skip the escape characters
-            } else if (cols.startsWith("")) {
+            } else if (cols.startsWith("\033a1")) {
                 align = Align.CENTER;
                 cols = cols.substring(3);
-            } else if (cols.startsWith("")) {
+            } else if (cols.startsWith("\033a2")) {
                 align = Align.RIGHT;
                 cols = cols.substring(3);
             }
@@ -2688,7 +2700,7 @@ public BriraVel_2(BPTcpClient client) {
         }
         else {
             try {
-                bluetoothSocket.getOutputStream().write(output.getBytes(), 0, output.getBytes().length);
+                printBytes(output.getBytes());
             } catch (IOException io) {
                 System.out.print("IOException ");
             }
@@ -2738,9 +2750,9 @@ public BriraVel_2(BPTcpClient client) {
         {
             String part = parts[i].trim();
             String formattedPart;
-            String leftAlignTag = "";
-            String rightAlignTag = "";
-            String centerAlignTag = "";
+            String leftAlignTag = "<left>";
+            String rightAlignTag = "<right>";
+            String centerAlignTag = "<center>";
             boolean rupeePresent = false;
             // Check for alignment tags
             if (part.contains(leftAlignTag))
@@ -2751,7 +2763,7 @@ public BriraVel_2(BPTcpClient client) {
                     part = part.replace("<Rupee>", "");
                     rupeePresent = true;
                 }
-                formattedPart = padRight(part, columnWidth,rupeePresent);
+                formattedPart = padLeft(part, columnWidth,rupeePresent);
             }
             else if(part.contains(rightAlignTag))
             {
@@ -2761,7 +2773,7 @@ public BriraVel_2(BPTcpClient client) {
                     part = part.replace("<Rupee>", "");
                     rupeePresent = true;
                 }
-                formattedPart = padLeft(part, columnWidth,rupeePresent);
+                formattedPart = padRight(part, columnWidth,rupeePresent);
             }else if(part.contains(centerAlignTag))
             {
                 part = part.replace(centerAlignTag, "");
@@ -2836,6 +2848,7 @@ public BriraVel_2(BPTcpClient client) {
     }
 
     public void println(String str) {
+        print(str + "\n");
     }
 
 }
