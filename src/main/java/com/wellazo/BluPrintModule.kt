@@ -6,6 +6,7 @@ import BriraVel.mylibrary.Scrybe
 
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
+import android.os.Looper
 
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
@@ -261,12 +262,14 @@ class BluPrintModule(
       // Up to 3 attempts, with a 1.5 second pause after each of the first two failures. That adds
       // at most 3 seconds of waiting.
       repeat(3) {
-        ok = bt.connectToPrinter(printerName)
+        ok = ok || bt.connectToPrinter(printerName)
         if (!ok && it < 2) Thread.sleep(1500)
       }
       // If a different printer was connected before, it stays disconnected after a failure.
       if (!ok) return false
 
+      // BriraVel_2 is an Activity, whose constructor needs a Looper on this executor thread.
+      if (Looper.myLooper() == null) Looper.prepare()
       printer = bt.aemPrinter
       connectedName = printerName
       // Returns false when the SDK gives no printer object. isConnected checks printer too.
