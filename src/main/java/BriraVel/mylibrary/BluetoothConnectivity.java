@@ -306,7 +306,7 @@ public class BluetoothConnectivity {
         synchronized (remoteDeviceList) {
             for (BluetoothDevice device : remoteDeviceList) {
                 String name = device.getName();
-                if (printerName.equals((name == null ? "Unknown" : name) + " - " + device.getAddress())) {
+                if (printerName.equals((name == null || name.isEmpty() ? "Unknown Device" : name) + " - " + device.getAddress())) {
                     pairDevice = pairDevice(device);
                     break;
                 }
