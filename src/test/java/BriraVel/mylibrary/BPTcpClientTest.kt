@@ -1,0 +1,82 @@
+package BriraVel.mylibrary
+
+import android.os.Looper
+import org.junit.After
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+
+@RunWith(RobolectricTestRunner::class)
+class BPTcpClientTest {
+  private val server = ServerSocket(0, 5, InetAddress.getLoopbackAddress()).apply { soTimeout = 8000 }
+  private val status = mutableListOf<String>()
+  private val messages = mutableListOf<String>()
+  private val listener = object : BPTcpClient.OnMessageReceived {
+    override fun messageReceived(message: String) { messages += message }
+    override fun onStatusChange(s: String) { status += s }
+  }
+  private val client = BPTcpClient(listener, "127.0.0.1", server.localPort)
+
+  @After
+  fun close() { client.disconnect(); client.stopClient(); server.close() }
+
+  /** Runs main-looper posts until [done] holds; fails after 10 s. */
+  private fun until(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!done()) {
+      check(System.currentTimeMillis() < end) { "timed out: $status" }
+      Thread.sleep(10)
+      shadowOf(Looper.getMainLooper()).idle()
+    }
+  }
+
+  private fun accept(): Socket {
+    val n = status.size
+    client.connect()
+    return server.accept().apply { soTimeout = 8000 }.also { until { "Connected" in status.drop(n) } }
+  }
+
+  private fun Socket.read(n: Int) = ByteArray(n).also { getInputStream().readNBytes(it, 0, n) }
+
+  @Test
+  fun connectReceiveSendPrintAndDisconnect() {
+    assertNull(client.briraVel)
+    val printer = accept()
+    assertEquals(listOf("Connecting...", "Connected"), status)
+    client.connect()
+    until { "Already connected" in status }
+    printer.getOutputStream().write(byteArrayOf(16, 4))
+    until { messages.isNotEmpty() }
+    assertEquals(listOf("Received: [16, 4]"), messages)
+    client.sendMessage("ab")
+    client.send(byteArrayOf(1, 2))
+    assertArrayEquals(byteArrayOf(97, 98, 1, 2), printer.read(4))
+    assertTrue(client.briraVel.print("hi"))
+    assertArrayEquals("\nhi".toByteArray(), printer.read(3))
+    client.disconnect()
+    assertEquals(-1, printer.getInputStream().read())
+    assertFalse(client.writeToTcp(byteArrayOf(1)))
+    assertNull(client.briraVel)
+    client.send(byteArrayOf(1))
+    until { "Disconnected" in status && "Cannot send, not connected" in status }
+  }
+
+  @Test
+  fun serverCloseTimeoutStopReconnectAndRefusal() {
+    accept().close()
+    until { status.last() == "Connection closed by server" }
+    val printer = accept()
+    assertNull(client.readFromTcp(300))
+    client.stopClient()
+    assertEquals(-1, printer.getInputStream().read())
+    accept()
+    val port = ServerSocket(0).run { close(); localPort }
+    BPTcpClient(listener, "127.0.0.1", port).connect()
+    until { status.any { it.startsWith("Failed to connect: ") } }
+  }
+}
