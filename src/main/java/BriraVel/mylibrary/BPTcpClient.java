@@ -19,6 +19,8 @@ import java.net.SocketTimeoutException;
 import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Client for one TCP peer. The receive loop runs on executor, queued writes run on sendExecutor,
@@ -43,6 +45,8 @@ public class BPTcpClient {
     private volatile Socket socket;
     private volatile OutputStream output;
     private volatile InputStream input;
+    /** What the receive loop read since the last send, for readFromTcp. */
+    private final LinkedBlockingQueue<byte[]> mReceived = new LinkedBlockingQueue<>();
 
 
     public BPTcpClient(OnMessageReceived listener) {
@@ -110,6 +114,7 @@ public class BPTcpClient {
                 try {
                     int bytesRead = input.read(buffer);
                     if (bytesRead > 0) {
+                        mReceived.offer(Arrays.copyOf(buffer, bytesRead));
                         String received = "Received: " +
                                 Arrays.toString(Arrays.copyOf(buffer, bytesRead));
                         postMessage(received);
@@ -165,6 +170,7 @@ public class BPTcpClient {
             postStatus("Cannot send, not connected");
             return;
         }
+        mReceived.clear();
         sendExecutor.execute(() -> {
             try {
                 if (output != null) {
@@ -279,6 +285,8 @@ public class BPTcpClient {
                     socket.isClosed() || !socket.isConnected()) {
                 return null;
             }
+            // While the receive loop runs it is the socket's only reader: take what it received.
+            if (mRun) return mReceived.poll(timeoutMs, TimeUnit.MILLISECONDS);
 
             // Replaces the 5 s timeout set in runClient; the new value stays in effect for all
             // later reads on this socket.
@@ -299,6 +307,8 @@ public class BPTcpClient {
         } catch (IOException e) {
             Log.e("TCP_READ", "Read failed", e);
             disconnect();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         return null;
     }

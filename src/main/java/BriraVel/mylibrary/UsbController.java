@@ -76,8 +76,9 @@ public class UsbController {
         mUsbManager.requestPermission(dev, PendingIntent.getBroadcast(mContext, 0, intent, flags));
     }
 
+    /** Like writeToUsb, but a failed write throws, as UsbConnectivity.writeToUsb expects. */
     public void sendByte(byte[] bytes, UsbDevice dev) {
-        writeToUsb(bytes, dev);
+        if (!writeToUsb(bytes, dev)) throw new IllegalStateException("USB write failed");
     }
 
     public boolean writeToUsb(byte[] bytes, UsbDevice dev) {

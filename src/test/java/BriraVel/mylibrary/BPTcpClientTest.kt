@@ -72,6 +72,8 @@ class BPTcpClientTest {
     until { status.last() == "Connection closed by server" }
     val printer = accept()
     assertNull(client.readFromTcp(300))
+    printer.getOutputStream().write(byteArrayOf(7, 8))
+    assertArrayEquals(byteArrayOf(7, 8), client.readFromTcp(3000))
     client.stopClient()
     assertEquals(-1, printer.getInputStream().read())
     accept()

@@ -1,7 +1,5 @@
 package BriraVel.mylibrary
 
-import android.Manifest
-import android.bluetooth.BluetoothAdapter
 import android.os.Looper
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -10,14 +8,12 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.net.SocketTimeoutException
-import java.util.UUID
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
@@ -133,30 +129,20 @@ class BriraVel2Test {
 
   @Test
   fun statusQueriesParseThePrinterReplies() {
-    // Over TCP BPTcpClient's receive loop takes the reply, so a Bluetooth printer answers here.
-    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
-    val bt = BluetoothConnectivity(null)
-    assertTrue(bt.connectToPrinter("P - 00:11:22:33:44:55"))
-    val socket = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")
-      .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")))
-    val printer = bt.aemPrinter
-    val reader = Executors.newSingleThreadExecutor() // one thread: the pipe refuses a dead reader
+    val asker = Executors.newSingleThreadExecutor()
     fun ask(reply: String?, query: () -> String): String {
-      val job = reader.submit(query)
-      val sink = socket.outputStreamSink
-      val end = System.nanoTime() + 3_000_000_000
-      while (sink.available() == 0 && System.nanoTime() < end) Thread.sleep(5)
-      val sent = String(ByteArray(sink.available()).also { sink.read(it) })
-      reply?.let { socket.inputStreamFeeder.write(it.toByteArray()) }
+      val job = asker.submit(query)
+      val sent = got()
+      reply?.let { peer.getOutputStream().write(it.toByteArray()) }
       return sent + "=" + job.get(5, TimeUnit.SECONDS)
     }
     val get = "\u001b~BP|GET|END_PR^="
-    assertEquals(get + "PaperOK", ask("~&&&^") { printer.get_paper_status() })
-    assertEquals(get + "NoPaper", ask("~NOPAPER^") { printer.get_paper_status() })
-    assertEquals(get + "Unknown", ask(null) { printer.get_paper_status() })
-    assertEquals("\u001b~BP|BATTERY|END_PR^=80", ask("~3.9%^") { printer.Battery_Status() })
-    assertEquals("\u001b~BP|PAPER_USED|END_PR^=1234", ask("~1234^") { printer.get_paper_used_status() })
-    assertEquals("\u001b~BP|RESET_PAPER_USED|END_PR^=Unknown", ask(null) { printer.reset_paper_used_status() })
-    reader.shutdown()
+    assertEquals(get + "PaperOK", ask("~&&&^") { p.get_paper_status() })
+    assertEquals(get + "NoPaper", ask("~NOPAPER^") { p.get_paper_status() })
+    assertEquals(get + "Unknown", ask(null) { p.get_paper_status() })
+    assertEquals("\u001b~BP|BATTERY|END_PR^=80", ask("~3.9%^") { p.Battery_Status() })
+    assertEquals("\u001b~BP|PAPER_USED|END_PR^=1234", ask("~1234^") { p.get_paper_used_status() })
+    assertEquals("\u001b~BP|RESET_PAPER_USED|END_PR^=Unknown", ask(null) { p.reset_paper_used_status() })
+    asker.shutdown()
   }
 }

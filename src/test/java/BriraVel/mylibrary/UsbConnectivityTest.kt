@@ -23,10 +23,12 @@ class UsbPrinterShadow : ShadowUsbDeviceConnection() {
   companion object {
     val sent = ByteArrayOutputStream()
     val replies = ArrayDeque<ByteArray>()
+    var unplugged = false
   }
 
   @Implementation
   override fun bulkTransfer(ep: UsbEndpoint, b: ByteArray, off: Int, len: Int, t: Int): Int {
+    if (unplugged) return -1
     if (ep.direction == UsbConstants.USB_DIR_OUT) return len.also { sent.write(b, off, len) }
     val r = replies.removeFirstOrNull() ?: return -1
     return r.size.also { r.copyInto(b, off) }
@@ -40,6 +42,7 @@ class UsbPrinterShadow : ShadowUsbDeviceConnection() {
 fun plugUsbPrinter(a: Activity, vendor: Int = 0x0416, product: Int = 0x5011, granted: Boolean = true) {
   UsbPrinterShadow.sent.reset()
   UsbPrinterShadow.replies.clear()
+  UsbPrinterShadow.unplugged = false
   val intf = UsbInterface(0, 0, "p", 7, 1, 2)
   intf.setEndpoints(arrayOf(UsbEndpoint(0x81, 2, 64, 0), UsbEndpoint(0x01, 2, 64, 0)))
   val conf = UsbConfiguration(1, "c", 0, 50).apply { setInterfaces(arrayOf(intf)) }
@@ -95,6 +98,8 @@ class UsbConnectivityTest {
     UsbPrinterShadow.replies += listOf(byteArrayOf(1), byteArrayOf(2))
     usb.flushBuffer()
     assertTrue(UsbPrinterShadow.replies.isEmpty())
+    UsbPrinterShadow.unplugged = true
+    assertFalse(usb.writeToUsb(byteArrayOf(1)))
     assertTrue(usb.disConnectPrinter())
     assertFalse(usb.writeToUsb(byteArrayOf(1)))
     assertFalse(usb.disConnectPrinter())
