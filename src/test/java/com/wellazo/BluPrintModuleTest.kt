@@ -3,6 +3,9 @@ package com.wellazo
 import android.Manifest.permission.BLUETOOTH_CONNECT
 import android.Manifest.permission.BLUETOOTH_SCAN
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
+import android.content.Intent
+import android.os.Looper
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.WritableArray
@@ -10,6 +13,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -79,5 +83,18 @@ class BluPrintModuleTest {
     val answer = call { module.connectPrinter("Ghost - 00:11:22:33:44:99", it) }
     assertEquals("CONNECT", answer.code)
     assertEquals(false, call { module.isConnected(it) }.value)
+  }
+
+  @Test
+  fun discoveryListsBondedAndFoundPrintersAndNeedsAnActivity() {
+    assertEquals("NO_ACTIVITY", call { module.discoverPrinters(it) }.code)
+    Robolectric.buildActivity(MainActivity::class.java).setup()
+    val promise = TestPromise().also { module.discoverPrinters(it) }
+    val end = System.nanoTime() + 5_000_000_000
+    while (!adapter.isDiscovering && System.nanoTime() < end) shadowOf(Looper.getMainLooper()).idle()
+    val found = adapter.getRemoteDevice("AA:BB:CC:DD:EE:FF")
+    app.sendBroadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found))
+    val list = promise.await().value as WritableArray
+    assertEquals(listOf("KP-80", printer, "Unknown Device - AA:BB:CC:DD:EE:FF"), (0 until list.size()).map { list.getString(it) })
   }
 }
