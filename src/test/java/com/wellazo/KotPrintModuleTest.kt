@@ -1,11 +1,11 @@
 package com.wellazo
 
+import BriraVel.mylibrary.UsbPrinterShadow
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbConfiguration
 import android.hardware.usb.UsbDevice
-import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
@@ -22,26 +22,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowUsbDeviceConnection
-import java.io.ByteArrayOutputStream
 import java.time.Duration
 import java.util.UUID
-
-/** Records every bulk OUT transfer of every USB connection the code opens. */
-@Implements(UsbDeviceConnection::class)
-class RecordingUsbConnection : ShadowUsbDeviceConnection() {
-  @Implementation
-  override fun bulkTransfer(endpoint: UsbEndpoint, buffer: ByteArray, offset: Int, length: Int, timeout: Int): Int {
-    sent.write(buffer, offset, length)
-    return length
-  }
-
-  companion object {
-    val sent = ByteArrayOutputStream()
-  }
-}
 
 @RunWith(RobolectricTestRunner::class)
 class KotPrintModuleTest {
@@ -173,14 +155,15 @@ class KotPrintModuleTest {
   }
 
   @Test
-  @Config(shadows = [RecordingUsbConnection::class])
+  @Config(shadows = [UsbPrinterShadow::class])
   fun printHtmlSendsZplLabelToUsbZebraPrinter() {
     Robolectric.buildActivity(MainActivity::class.java).setup()
     attachUsb("ZD421-203dpi", 7)
-    RecordingUsbConnection.sent.reset()
+    UsbPrinterShadow.sent.reset()
+    UsbPrinterShadow.unplugged = false
 
     assertEquals(true, printHtml("letter", 3149).value)
-    val label = RecordingUsbConnection.sent.toString(Charsets.US_ASCII.name())
+    val label = UsbPrinterShadow.sent.toString(Charsets.US_ASCII.name())
     val zpl = Regex("\\^XA\n\\^PW576\n\\^FO0,0\n\\^GFA,(\\d+),(\\d+),72,([0-9A-F]+)\n\\^FS\n\\^XZ").matchEntire(label)
     assertTrue(label, zpl != null)
     val (total, count, hex) = zpl!!.destructured
