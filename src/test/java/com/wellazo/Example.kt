@@ -52,7 +52,7 @@ class Example {
     fun printerReceived() {
       val bytes = received.toByteArray().also { received.reset() }
       println("  printer received ${bytes.size} bytes: " + bytes.joinToString(" ") { "%02X".format(it) })
-      println("  as text: " + String(bytes, Charsets.UTF_8).replace(Regex("[\\x00-\\x09\\x0B-\\x1F]"), "."))
+      println("  as text: " + String(bytes, Charsets.UTF_8).replace(Regex("[\\x00-\\x09\\x0B-\\x1F\\uFFFD]"), "."))
     }
 
     call("BluPrint.getPairedPrinters") { bluPrint.getPairedPrinters(it) }
