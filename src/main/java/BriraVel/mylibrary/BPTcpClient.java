@@ -114,9 +114,10 @@ public class BPTcpClient {
                 try {
                     int bytesRead = input.read(buffer);
                     if (bytesRead > 0) {
-                        mReceived.offer(Arrays.copyOf(buffer, bytesRead));
+                        byte[] chunk = Arrays.copyOf(buffer, bytesRead);
+                        mReceived.offer(chunk);
                         String received = "Received: " +
-                                Arrays.toString(Arrays.copyOf(buffer, bytesRead));
+                                Arrays.toString(chunk);
                         postMessage(received);
                     } else if (bytesRead == -1) {
                         postStatus("Connection closed by server");

@@ -1,12 +1,11 @@
 package BriraVel.mylibrary
 
-import android.os.Looper
+import com.wellazo.idleUntil
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
@@ -25,20 +24,10 @@ class BPTcpClientTest {
   @After
   fun close() { client.disconnect(); client.stopClient(); server.close() }
 
-  /** Runs main-looper posts until [done] holds; fails after 10 s. */
-  private fun until(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (!done()) {
-      check(System.currentTimeMillis() < end) { "timed out: $status" }
-      Thread.sleep(10)
-      shadowOf(Looper.getMainLooper()).idle()
-    }
-  }
-
   private fun accept(): Socket {
     val n = status.size
     client.connect()
-    return server.accept().apply { soTimeout = 8000 }.also { until { "Connected" in status.drop(n) } }
+    return server.accept().apply { soTimeout = 8000 }.also { idleUntil { "Connected" in status.drop(n) } }
   }
 
   private fun Socket.read(n: Int) = ByteArray(n).also { getInputStream().readNBytes(it, 0, n) }
@@ -49,9 +38,9 @@ class BPTcpClientTest {
     val printer = accept()
     assertEquals(listOf("Connecting...", "Connected"), status)
     client.connect()
-    until { "Already connected" in status }
+    idleUntil { "Already connected" in status }
     printer.getOutputStream().write(byteArrayOf(16, 4))
-    until { messages.isNotEmpty() }
+    idleUntil { messages.isNotEmpty() }
     assertEquals(listOf("Received: [16, 4]"), messages)
     client.sendMessage("ab")
     client.send(byteArrayOf(1, 2))
@@ -63,13 +52,13 @@ class BPTcpClientTest {
     assertFalse(client.writeToTcp(byteArrayOf(1)))
     assertNull(client.briraVel)
     client.send(byteArrayOf(1))
-    until { "Disconnected" in status && "Cannot send, not connected" in status }
+    idleUntil { "Disconnected" in status && "Cannot send, not connected" in status }
   }
 
   @Test
   fun serverCloseTimeoutStopReconnectAndRefusal() {
     accept().close()
-    until { status.last() == "Connection closed by server" }
+    idleUntil { status.last() == "Connection closed by server" }
     val printer = accept()
     assertNull(client.readFromTcp(300))
     printer.getOutputStream().write(byteArrayOf(7, 8))
@@ -79,6 +68,6 @@ class BPTcpClientTest {
     accept()
     val port = ServerSocket(0).run { close(); localPort }
     BPTcpClient(listener, "127.0.0.1", port).connect()
-    until { status.any { it.startsWith("Failed to connect: ") } }
+    idleUntil { status.any { it.startsWith("Failed to connect: ") } }
   }
 }

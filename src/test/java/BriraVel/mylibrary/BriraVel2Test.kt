@@ -1,6 +1,6 @@
 package BriraVel.mylibrary
 
-import android.os.Looper
+import com.wellazo.idleUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -8,7 +8,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -36,8 +35,7 @@ class BriraVel2Test {
     client.connect()
     server.soTimeout = 5000
     peer = server.accept().apply { soTimeout = 400 }
-    val end = System.nanoTime() + 5_000_000_000
-    while ("Connected" !in status && System.nanoTime() < end) shadowOf(Looper.getMainLooper()).idle()
+    idleUntil { "Connected" in status }
     p = client.briraVel
   }
 

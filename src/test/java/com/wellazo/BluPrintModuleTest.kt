@@ -5,7 +5,6 @@ import android.Manifest.permission.BLUETOOTH_SCAN
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.content.Intent
-import android.os.Looper
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.WritableArray
@@ -90,8 +89,7 @@ class BluPrintModuleTest {
     assertEquals("NO_ACTIVITY", call { module.discoverPrinters(it) }.code)
     Robolectric.buildActivity(MainActivity::class.java).setup()
     val promise = TestPromise().also { module.discoverPrinters(it) }
-    val end = System.nanoTime() + 5_000_000_000
-    while (!adapter.isDiscovering && System.nanoTime() < end) shadowOf(Looper.getMainLooper()).idle()
+    idleUntil { adapter.isDiscovering }
     val found = adapter.getRemoteDevice("AA:BB:CC:DD:EE:FF")
     app.sendBroadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found))
     val list = promise.await().value as WritableArray

@@ -26,11 +26,17 @@ class TestPromise : Promise {
 
   /** Waits for the answer, running main-looper posts meanwhile; fails after [seconds]. */
   fun await(seconds: Long = 20): TestPromise {
-    val end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds)
-    while (!done.await(10, TimeUnit.MILLISECONDS)) {
-      shadowOf(Looper.getMainLooper()).idle()
-      check(System.nanoTime() < end) { "no answer" }
-    }
+    idleUntil(seconds) { done.await(10, TimeUnit.MILLISECONDS) }
     return this
+  }
+}
+
+/** Runs main-looper posts until [done] holds; fails after [seconds]. */
+fun idleUntil(seconds: Long = 10, done: () -> Boolean) {
+  val end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds)
+  while (!done()) {
+    check(System.nanoTime() < end) { "timed out" }
+    Thread.sleep(5)
+    shadowOf(Looper.getMainLooper()).idle()
   }
 }
