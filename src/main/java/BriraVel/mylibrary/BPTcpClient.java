@@ -17,15 +17,16 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.Arrays;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Client for one TCP peer. The receive loop runs on executor, queued writes run on sendExecutor,
- * and writeToTcp writes on the caller's thread. Listener callbacks are always posted to the main
- * looper.
+ * Client for one TCP peer. The receive loop runs on executor, writes run on sendExecutor in call
+ * order. Listener callbacks are always posted to the main looper.
  */
 public class BPTcpClient {
     private static final String TAG = "TcpClient";
@@ -259,8 +260,8 @@ public class BPTcpClient {
 
 
     /**
-     * Writes synchronously and skips sendExecutor. Returns false instead of throwing, and
-     * disconnects on an IOException.
+     * Writes on sendExecutor after the writes already queued, and waits for it. Returns false
+     * instead of throwing, and disconnects on a failed write.
      */
     public boolean writeToTcp(byte[] data) {
         try {
@@ -269,13 +270,19 @@ public class BPTcpClient {
                 return false;
             }
 
-            output.write(data);
-            output.flush();
+            sendExecutor.submit(() -> {
+                output.write(data);
+                output.flush();
+                return null;
+            }).get();
             return true;
 
-        } catch (IOException e) {
+        } catch (ExecutionException | RejectedExecutionException e) {
             Log.e("TCP", "Printer OFF / disconnected", e);
             disconnect();
+            return false;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             return false;
         }
     }

@@ -635,6 +635,7 @@ public BriraVel_2(BPTcpClient client) {
 
     threecol_col1_wd = 24;
     threecol_col2_wd = 20;
+    threecol_col3_wd = 2;
 }
 
 
@@ -649,6 +650,7 @@ public BriraVel_2(BPTcpClient client) {
 
         threecol_col1_wd = 24;
         threecol_col2_wd = 20;
+        threecol_col3_wd = 2;
     }
    BluetoothConnectivity BpScrybeDevice;
 
@@ -662,6 +664,7 @@ public BriraVel_2(BPTcpClient client) {
 
         threecol_col1_wd = 24;
         threecol_col2_wd = 20;
+        threecol_col3_wd = 2;
     }
 
 
@@ -1516,7 +1519,7 @@ public BriraVel_2(BPTcpClient client) {
 
             // Select resize based on paper type
             if (paperType_mm == 1) {  // 58mm
-                bmpToUse = ThermalDitherUtils.resizeToMM(bitmap, 58, 203);
+                bmpToUse = ThermalDitherUtils.resizeToMM(bitmap, 48, 203);
 
             } else if (paperType_mm == 2) {  // 80mm
                 bmpToUse = ThermalDitherUtils.resizeToMM(bitmap, 72, 203);

@@ -207,7 +207,7 @@ class BluPrintModule(
 
           if (openDrawer) {
             try {
-              current.CashDrawer(0x00.toByte(), 0x19.toByte())
+              current.CashDrawer(0x19.toByte(), 0xFA.toByte())
             } catch (_: Exception) {
             }
           }

@@ -90,6 +90,17 @@ class BriraVel2Test {
   }
 
   @Test
+  fun commandsAndTextArriveInCallOrder() {
+    p.Initialize_Printer()
+    p.POS_Set_Text_alingment(1)
+    p.print("A")
+    p.POS_Set_Text_alingment(0)
+    p.print("B")
+    p.AutoCut()
+    assertEquals(h("1b40 1b6101") + "\nA" + h("1b6100") + "\nB" + h("1d5601"), got())
+  }
+
+  @Test
   fun barcodesSetHeightAndHriThenPrintBars() {
     p.printBarcode("4006381333931", BriraVel_2.BARCODE_TYPE.EAN13, BriraVel_2.BARCODE_HEIGHT.HT_MEDIUM,
       BriraVel_2.CHAR_POSITION.POS_BELOW)
@@ -107,6 +118,9 @@ class BriraVel2Test {
     assertEquals("Masala Dosa Spec 120.00         \nial${" ".repeat(13)} ${" ".repeat(15)}\n", got())
     p.print_twocol("Tea", "10.00", 3)
     assertEquals("Tea${" ".repeat(13)} 10.00${" ".repeat(10)}\n" + density.format(3), got())
+    // a new printer's three columns: 24, 20 and 2
+    assertTrue(p.print_threecol("Idli", "x2", "60"))
+    assertEquals("Idli${" ".repeat(20)} x2${" ".repeat(18)} 60\n", got())
     p.set_threecolumn_col_width(16, 7, 7)
     p.print_threecol(" Tea ", "2", "20.00")
     assertEquals("Tea${" ".repeat(13)} 2       20.00  \n", got())

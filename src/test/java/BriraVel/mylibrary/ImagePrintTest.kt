@@ -43,7 +43,7 @@ class ImagePrintTest {
     printer.printImage(bmp(500, 100), act, 0)
     assertTrue(raster(48, 76).all { it == (-1).toByte() })
     printer.printImageBytes(bmp(100, 50, Color.WHITE), 1)
-    assertTrue(raster(58, 232).all { it == 0.toByte() })
+    assertTrue(raster(48, 192).all { it == 0.toByte() })
     printer.printImageBytes(bmp(100, 50, Color.WHITE), 2)
     assertTrue(raster(72, 288).all { it == 0.toByte() })
     printer.printImageBytes(bmp(100, 50), 0)

@@ -63,8 +63,8 @@ class BluPrintModuleTest {
       putBoolean("openDrawer", true)
     }
     assertEquals(true, call { module.printText("Hi", options, it) }.value)
-    // ESC @, ESC ! 0x80, ESC a 0, LF "Hi" LF, two LF feeds, GS V 1 cut, ESC p 0 0 25 drawer pulse
-    val copy = "1b40 1b2180 1b6100 0a48690a 0a0a 1d5601 1b70000019".replace(" ", "")
+    // ESC @, ESC ! 0x80, ESC a 0, LF "Hi" LF, two LF feeds, GS V 1 cut, ESC p 0 25 250 drawer pulse
+    val copy = "1b40 1b2180 1b6100 0a48690a 0a0a 1d5601 1b700019fa".replace(" ", "")
     val sink = shadowOf(socket).outputStreamSink
     val sent = ByteArray(sink.available()).also { sink.read(it) }.joinToString("") { "%02x".format(it) }
     assertEquals(copy + copy, sent)
