@@ -94,12 +94,16 @@ public class BPTcpClient {
     private void runClient() {
         postStatus("Connecting...");
         // Set before the socket opens, so a connect() call made while this attempt is still
-        // connecting reports "Already connected".
-        mRun = true;
+        // connecting reports "Already connected". The socket is this loop's own: a loop that
+        // stopClient ended and that is still finishing leaves it alone.
+        Socket own = new Socket();
+        synchronized (this) {
+            socket = own;
+            mRun = true;
+        }
         try {
             InetAddress address = InetAddress.getByName(SERVER_IP);
-            socket = new Socket();
-            socket.connect(new InetSocketAddress(address, SERVER_PORT), 5000);
+            own.connect(new InetSocketAddress(address, SERVER_PORT), 5000);
             // With a 5 s read timeout, read() wakes periodically, so the loop re-checks mRun and
             // ends within about 5 s of disconnect or stopClient.
             socket.setSoTimeout(5000);
@@ -111,7 +115,7 @@ public class BPTcpClient {
             // Each read delivers at most 1024 bytes. A chunk of bytes 0x10 0x04 is posted as
             // "Received: [16, 4]".
             byte[] buffer = new byte[1024];
-            while (mRun && socket.isConnected() && !socket.isClosed()) {
+            while (mRun && socket == own && own.isConnected() && !own.isClosed()) {
                 try {
                     int bytesRead = input.read(buffer);
                     if (bytesRead > 0) {
@@ -136,9 +140,15 @@ public class BPTcpClient {
             Log.e(TAG, "Connection failed", e);
         } finally {
             // Runs on every exit, including a failed connect, so mRun is false again and connect()
-            // can be retried.
-            mRun = false;
-            cleanup();
+            // can be retried. A loop whose socket a later connect() replaced closes only its own.
+            synchronized (this) {
+                if (socket == own) {
+                    mRun = false;
+                    cleanup();
+                } else {
+                    try { own.close(); } catch (IOException ignored) {}
+                }
+            }
         }
     }
 

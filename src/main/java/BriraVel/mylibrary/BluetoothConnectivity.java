@@ -114,6 +114,11 @@ public class BluetoothConnectivity {
 
     public void startDiscover(Context currentContext) {
 
+        // An earlier scan's receiver is dropped first, so it is registered once and each event
+        // arrives once.
+        if (context != null) {
+            try { context.unregisterReceiver(mReceiver); } catch (IllegalArgumentException ignored) {}
+        }
         // store context
         this.context = currentContext;
 
@@ -121,10 +126,10 @@ public class BluetoothConnectivity {
         // is null.
         if (localDevice == null) return;
 
-        // needs at least one of the scan / connect permissions
+        // needs both the scan (startDiscovery) and the connect (getBondedDevices) permissions
         if (ActivityCompat.checkSelfPermission(context,
                 Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED
-                && ActivityCompat.checkSelfPermission(context,
+                || ActivityCompat.checkSelfPermission(context,
                 Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
 
             Log.e("BT", "Missing permissions for scanning/connecting");

@@ -1248,7 +1248,9 @@ public BriraVel_2(BPTcpClient client) {
 
 
     public boolean deleteFile() {
-        return m_Context.deleteFile("my_monochrome_image.bmp");
+        // No constructor takes a context: printImage keeps the one it is given. Without one there
+        // is no file of this app's to delete.
+        return m_Context != null && m_Context.deleteFile("my_monochrome_image.bmp");
     }
 
     public static byte[] byteArraysToBytes(byte[][] data) {
@@ -1296,6 +1298,7 @@ public BriraVel_2(BPTcpClient client) {
     }
 
     public void printImage(Bitmap mBitmap, Context context,byte rotate) throws IOException {
+        m_Context = context;
 
         PrintRasterImage img = new PrintRasterImage(getResizedBitmap(mBitmap));
         img.PrepareImage(PrintRasterImage.dither.floyd_steinberg, 128);

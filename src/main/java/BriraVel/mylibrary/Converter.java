@@ -86,8 +86,8 @@ public class Converter {
     }
 
     /**
-     * Draws a single unwrapped line with drawText at x = 0, baseline lineHeight. align only sets the Paint
-     * alignment around x = 0.
+     * Draws a single unwrapped line with drawText at x = 0, baseline lineHeight, on white. align only
+     * sets the Paint alignment around x = 0.
      */
     public Bitmap textAsBitmap(String text, float textSize, float strokeWidth, int color,Typeface tf, int align) {
         TextPaint textPaint = new TextPaint();
@@ -115,6 +115,7 @@ public class Converter {
         // The size is always 384 x 30, whatever the text length.
         Bitmap bitmap = Bitmap.createBitmap(384,30,  Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
+        canvas.drawARGB(255,255,255,255);
         canvas.drawText(text,0,lineHeight, textPaint);
         return bitmap;
     }

@@ -161,11 +161,11 @@ public class PrintRasterImage {
                 counter ++;
             }
         }
-        // This permanently shrinks bm_height, so getHeight and every later dither or export call
-        // use the trimmed height. The code counts a trailing run of n blank rows as n-1, so one
-        // blank row stays: rows black, blank, blank, blank give counter 2, and height goes from 4
-        // to 2. An all-blank image keeps one row.
-        bm_height = bm_height-counter;
+        // Only the exported height is trimmed; bm_height stays, so a later dither still covers
+        // every row. The code counts a trailing run of n blank rows as n-1, so one blank row
+        // stays: rows black, blank, blank, blank give counter 2, and 2 of the 4 rows are sent. An
+        // all-blank image sends one row.
+        int printHeight = bm_height-counter;
 
         int m = (bm_width/8);
         // For example, width 576 gives m 72, so nL is 72 and nH is 0. Height 1000 gives n2L 232
@@ -173,7 +173,7 @@ public class PrintRasterImage {
         byte nH = (byte) (m/256);
         byte nL = (byte) (m%256);
 
-        int c = (bm_height);
+        int c = (printHeight);
         byte n2H = (byte) (c/256);
         byte n2L = (byte) (c%256);
 
@@ -184,7 +184,7 @@ public class PrintRasterImage {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-        for(int i=0;i<bm_height;i++){
+        for(int i=0;i<printHeight;i++){
             for(int k =0; k < bm_width/8;k++){
                 byte imgByte = 0;
                 for(int l =0; l < 8;l++){
@@ -211,13 +211,13 @@ public class PrintRasterImage {
     public byte[] getImagePacketData() {
         int width = bm_source.getWidth();
         int height = bm_source.getHeight();
-        // height / 24 is integer division, so decimal is always whole and rows past the last full
-        // band are not sent. For example, height 100 gives 4 bands covering 96 rows.
-        double decimal = height / 24;
+        // A height that is not a multiple of 24 gets one more, shorter band for the rows left. For
+        // example, height 100 gives 4 bands of 24 rows and one of 4.
+        double decimal = height / 24.0;
         int minimumSplitCount = 0;
 
         if(Math.floor(decimal )!= decimal ) {
-            minimumSplitCount = (int) Math.floor(decimal);
+            minimumSplitCount = (int) Math.floor(decimal) + 1;
         }else {
             minimumSplitCount = height / 24;
         }
@@ -232,15 +232,16 @@ public class PrintRasterImage {
             byte nH = (byte) (m/256);
             byte nL = (byte) (m%256);
 
-            // Every band header declares exactly 24 rows, which must match the 24 rows written by
-            // the inner loop.
-            byte[] commandSegment = new byte[]{0x1D, 'v', '0', 0x00, nL, nH, 24, 0};
+            // Each band header declares the rows that the inner loop writes: 24, or fewer in the
+            // last band.
+            int rows = Math.min(24, height - j * 24);
+            byte[] commandSegment = new byte[]{0x1D, 'v', '0', 0x00, nL, nH, (byte) rows, 0};
             try {
                 output.write(commandSegment);
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            for(int i=0;i<24;i++){
+            for(int i=0;i<rows;i++){
                 for(int k =0; k < width/8;k++){
                     int color;
                     byte imgByte = 0x0;
@@ -326,7 +327,7 @@ public class PrintRasterImage {
                     color = pixels[x + y * bm_width];
                     // The weights add up to 256, so white (255,255,255) maps to gray 255 before
                     // the offset.
-                    newColor = (Color.red(color) * 76 + Color.blue(color) * 151 + Color.green(
+                    newColor = (Color.red(color) * 76 + Color.green(color) * 151 + Color.blue(
                             color) * 29) / 256 + offset;
 
                 } else {
@@ -337,8 +338,8 @@ public class PrintRasterImage {
                 cells[x + y * (imageWidth + 1)] = newColor;
             }
         }
-        for (int y = 0; y < imageHeight-1; y++) {
-            for (int x = 0; x < imageWidth-1; x++) {
+        for (int y = 0; y < imageHeight; y++) {
+            for (int x = 0; x < imageWidth; x++) {
                 clrNew =
                         (cells[x + y * (imageWidth + 1)] < 128) ? 0 : 0xff;
                     err = cells[x + y * (imageWidth + 1)] - clrNew;
@@ -385,7 +386,7 @@ public class PrintRasterImage {
             for (int x = 0; x < bm_width; x++) {
 
                 color = pixels[x + y * bm_width];
-                int gray = ((Color.red(color) * 76 + Color.blue(color) * 150 + Color.green(
+                int gray = ((Color.red(color) * 76 + Color.green(color) * 150 + Color.blue(
                         color) * 30) / 256) + offset;
                 if (gray < 128) {
                     gray = 0xff000000;
@@ -422,7 +423,7 @@ public class PrintRasterImage {
 
                 color = pixels[x + y * bm_width];
                 int index = ((y % 2) * 2) + (x % 2);
-                int grayPixel = ((Color.red(color) * 76 + Color.blue(color) * 150 + Color.green(
+                int grayPixel = ((Color.red(color) * 76 + Color.green(color) * 150 + Color.blue(
                         color) * 30) / 256) +
                         offset;
 
@@ -463,7 +464,7 @@ public class PrintRasterImage {
 
                 color = pixels[x + y * bm_width];
                 int index = ((y % 4) * 4) + (x % 4);
-                int grayPixel = ((Color.red(color) * 76 + Color.blue(color) * 150 + Color.green(
+                int grayPixel = ((Color.red(color) * 76 + Color.green(color) * 150 + Color.blue(
                         color) * 30) / 256) + offset;
 
                 if (grayPixel < matrix[index]) {
@@ -506,7 +507,7 @@ public class PrintRasterImage {
 
                 color = pixels[x + y * bm_width];
 
-                newColor = (Color.red(color) * 76 + Color.blue(color) * 151 + Color.green(color) * 29)
+                newColor = (Color.red(color) * 76 + Color.green(color) * 151 + Color.blue(color) * 29)
                         / 256 + offset;
                 cells[(x + 1) + (y + 1) * (imageWidth + 2)] = newColor;
             }
@@ -583,7 +584,7 @@ public class PrintRasterImage {
 
                 color = pixels[x + y * bm_width];
 
-                newColor = (Color.red(color) * 76 + Color.blue(color) * 151 + Color.green(color) * 29)
+                newColor = (Color.red(color) * 76 + Color.green(color) * 151 + Color.blue(color) * 29)
                         / 256 + offset;
                 cells[(x + 1) + (y + 1) * (imageWidth + 2)] = newColor;
             }

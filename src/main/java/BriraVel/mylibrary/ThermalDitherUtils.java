@@ -358,8 +358,8 @@ public class ThermalDitherUtils {
                 // The integer weights sum to 256, so a pixel of 255 in every channel stays at 255
                 // after the shift.
                 gray = (int) (((pixels[yv * width + xv] >> 16) & 0x000000FF) * 76 +
-                        (pixels[yv * width + xv] & 0x000000FF) * 151 +
-                        ((pixels[yv * width + xv] >> 8) & 0x000000FF) * 29) / 256;
+                        ((pixels[yv * width + xv] >> 8) & 0x000000FF) * 151 +
+                        (pixels[yv * width + xv] & 0x000000FF) * 29) / 256;
                 gray += bw;
                 if (gray < 0x00) gray = 0x00;
                 if (gray > 0xFF) gray = 0xFF;

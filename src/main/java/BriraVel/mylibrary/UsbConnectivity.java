@@ -13,6 +13,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class UsbConnectivity {
@@ -99,12 +100,13 @@ public class UsbConnectivity {
 
         usbCtrl.close();
 
-        // Kết quả regex không được dùng; thiết bị được tìm theo danh sách ID cố định
+        // The printer that info names by vendor and product ID is the one looked up; an info
+        // without them scans the fixed list, like the no-argument overload.
         Pattern ptn = Pattern.compile("mVendorId=(\\d+),mProductId=(\\d+)");
-        ptn.matcher(info);
+        Matcher ids = ptn.matcher(info);
 
-        // info does not affect the result, so this behaves like the no-argument overload.
-        for (int i = 0; i < 6; i++) {
+        if (ids.find()) this.dev = this.usbCtrl.getDev(Integer.parseInt(ids.group(1)), Integer.parseInt(ids.group(2)));
+        else for (int i = 0; i < 6; i++) {
             this.dev = this.usbCtrl.getDev(u_infor[i][0], u_infor[i][1]);
             if (this.dev != null) break;
         }

@@ -208,12 +208,12 @@ class KotPrintModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
             (0 until usbInterface.endpointCount)
               .map { usbInterface.getEndpoint(it) }
               .any { it.direction == UsbConstants.USB_DIR_OUT && it.type == UsbConstants.USB_ENDPOINT_XFER_BULK }
-        } ?: return false
+        } ?: run { connection.close(); return false }
     val endpoint =
       (0 until usbInterface.endpointCount)
         .map { usbInterface.getEndpoint(it) }
         .firstOrNull { it.direction == UsbConstants.USB_DIR_OUT && it.type == UsbConstants.USB_ENDPOINT_XFER_BULK }
-        ?: return false
+        ?: run { connection.close(); return false }
     if (!connection.claimInterface(usbInterface, true)) {
       connection.close()
       return false
@@ -254,7 +254,9 @@ class KotPrintModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
     candidates.forEach { device ->
       val socket =
         try {
-          connectClassicSocket(adapter, device)
+          // A socket still open to this printer is used again: a second connection is often refused.
+          classicSocket?.takeIf { it.isConnected && classicPrinterName.equals(device.name, ignoreCase = true) }
+            ?: connectClassicSocket(adapter, device)
         } catch (error: Exception) {
           lastError = error
           return@forEach

@@ -1,6 +1,7 @@
 package com.wellazo
 
 import android.media.AudioAttributes
+import android.media.AudioManager
 import android.media.MediaPlayer
 import android.os.Handler
 import android.os.Looper
@@ -56,17 +57,21 @@ class OrderAlertModule(
       try {
         // Stopping first stops a second start from leaving two players or two repeat loops.
         stopInternal()
-        val created = MediaPlayer.create(reactApplicationContext, R.raw.notification)
+        // The attributes go in before the player is prepared: set on a prepared player, they
+        // would not apply.
+        val created = MediaPlayer.create(
+          reactApplicationContext,
+          R.raw.notification,
+          AudioAttributes.Builder()
+            .setUsage(AudioAttributes.USAGE_NOTIFICATION)
+            .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+            .build(),
+          AudioManager.AUDIO_SESSION_ID_GENERATE
+        )
         if (created == null) {
           promise.reject("ALERT", "Notification tone is missing.")
           return@runOnUiThread
         }
-        created.setAudioAttributes(
-          AudioAttributes.Builder()
-            .setUsage(AudioAttributes.USAGE_NOTIFICATION)
-            .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-            .build()
-        )
         // Rewinds after the tone finishes so the next replay starts from the beginning.
         created.setOnCompletionListener {
           try {

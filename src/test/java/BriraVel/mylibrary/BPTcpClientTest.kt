@@ -70,4 +70,16 @@ class BPTcpClientTest {
     BPTcpClient(listener, "127.0.0.1", port).connect()
     idleUntil { status.any { it.startsWith("Failed to connect: ") } }
   }
+
+  @Test
+  fun connectRightAfterStopKeepsTheNewConnection() {
+    val old = accept()
+    client.stopClient()
+    val printer = accept()
+    old.close() // the stopped loop ends only now, after the new connection is up
+    idleUntil { "Connection closed by server" in status }
+    assertTrue(client.isConnected)
+    client.send(byteArrayOf(5))
+    assertArrayEquals(byteArrayOf(5), printer.read(1))
+  }
 }

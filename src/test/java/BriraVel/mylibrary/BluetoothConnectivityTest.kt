@@ -60,6 +60,11 @@ class BluetoothConnectivityTest {
     assertEquals("PERMISSION_DENIED", bt.pairPrinter("P1 - $mac"))
     assertFalse(bt.connectToPrinter("P1 - $mac"))
     assertFalse(bt.checkPrinterOnlineByMAC(mac))
+    // Scanning needs both permissions: with the connect one alone nothing is listed or scanned.
+    shadowOf(app).grantPermissions(BLUETOOTH_CONNECT)
+    bt.startDiscover(app)
+    assertTrue(reports.isEmpty())
+    assertFalse(adapter.isDiscovering)
   }
 
   @Test

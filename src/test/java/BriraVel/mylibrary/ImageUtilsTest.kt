@@ -20,6 +20,7 @@ class ImageUtilsTest {
   private fun gray() = bmp(16, 16, Color.rgb(100, 100, 100))
   private fun Bitmap.colors() = IntArray(width * height).also { getPixels(it, 0, width, 0, 0, width, height) }.toSet()
   private fun Bitmap.size() = listOf(width, height)
+  private fun Bitmap.blacks() = IntArray(width * height).also { getPixels(it, 0, width, 0, 0, width, height) }.count { it == Color.BLACK }
   private fun Bitmap.hasInk() = colors().any { Color.alpha(it) > 128 && Color.red(it) < 128 }
   private fun bytes(vararg b: Int) = ByteArray(b.size) { b[it].toByte() }
 
@@ -46,7 +47,22 @@ class ImageUtilsTest {
     assertArrayEquals(bytes(0x1D, 0x76, 0x30, 0, 2, 0, 2, 0, 255, 255, 0, 0), r.printImageData)
     val bands = PrintRasterImage(bmp(8, 50)).apply { PrepareImage(PrintRasterImage.dither.threshold, 128) }
     val band = bytes(0x1D, 0x76, 0x30, 0, 1, 0, 24, 0) + ByteArray(24) { -1 }
-    assertArrayEquals(band + band, bands.imagePacketData)
+    assertArrayEquals(band + band + bytes(0x1D, 0x76, 0x30, 0, 1, 0, 2, 0, 255, 255), bands.imagePacketData)
+  }
+
+  @Test
+  fun rasterDithersWeighGreenOverBlueReachTheEdgesAndOutliveExport() {
+    for (mode in PrintRasterImage.dither.values()) {
+      val (blue, green) = listOf(Color.BLUE, Color.GREEN).map { PrintRasterImage(bmp(16, 16, it)).apply { PrepareImage(mode, 128) }.printImage.blacks() }
+      assertTrue(mode.name, blue > green)
+    }
+    val dark = PrintRasterImage(bmp(16, 16, Color.rgb(40, 40, 40))).apply { PrepareImage(PrintRasterImage.dither.floyd_steinberg, 128) }.printImage
+    assertTrue((0 until 16).any { dark.getPixel(15, it) == Color.BLACK } && (0 until 16).any { dark.getPixel(it, 15) == Color.BLACK })
+    val img = bmp(8, 4, Color.rgb(200, 200, 200)).apply { for (x in 0 until 8) setPixel(x, 0, Color.BLACK) }
+    val r = PrintRasterImage(img).apply { PrepareImage(PrintRasterImage.dither.threshold, 128) }
+    assertEquals(2, r.printImageData[6].toInt())
+    r.PrepareImage(PrintRasterImage.dither.floyd_steinberg, 128)
+    assertEquals(bw, r.printImage.colors())
   }
 
   @Test
@@ -73,6 +89,8 @@ class ImageUtilsTest {
         ThermalDitherUtils.jarvisJudiceNinke(g), ThermalDitherUtils.Dither_Jarvis_Judice_Ninke(g, 128))) {
       assertEquals(bw, out.colors())
     }
+    assertTrue(ThermalDitherUtils.Dither_Jarvis_Judice_Ninke(bmp(16, 16, Color.BLUE), 128).blacks() >
+      ThermalDitherUtils.Dither_Jarvis_Judice_Ninke(bmp(16, 16, Color.GREEN), 128).blacks())
     assertEquals(setOf(Color.BLACK), ThermalDitherUtils.threshold(g, 101).colors())
     assertEquals(setOf(Color.WHITE), ThermalDitherUtils.threshold(g, 100).colors())
     val esc = bytes(0x1B, 0x2A, 0x21, 8, 0)
@@ -98,7 +116,7 @@ class ImageUtilsTest {
       assertTrue(b.width == w && b.hasInk())
     }
     val line = c.textAsBitmap("Hi", 25f, 0f, Color.BLACK, Typeface.MONOSPACE, 0)
-    assertTrue(line.size() == listOf(384, 30) && line.hasInk())
+    assertTrue(line.size() == listOf(384, 30) && line.hasInk() && line.getPixel(383, 29) == Color.WHITE)
     val framed = c.addBorder(bmp(10, 5, Color.WHITE), 2, Color.RED)
     assertEquals(listOf(14, 9, Color.RED, Color.WHITE), framed.size() + framed.getPixel(0, 0) + framed.getPixel(7, 4))
   }

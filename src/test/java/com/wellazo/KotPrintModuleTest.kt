@@ -31,10 +31,8 @@ class KotPrintModuleTest {
   private val module = (app as ReactApplication).reactHost.getNativeModule("KotPrint") as KotPrintModule
   private val adapter = BluetoothAdapter.getDefaultAdapter()
   // The one socket Robolectric hands out for every device: what the code writes comes out of its sink.
-  private val sink by lazy {
-    shadowOf(adapter.getRemoteDevice("00:00:00:00:00:00").createRfcommSocketToServiceRecord(UUID.randomUUID()))
-      .outputStreamSink
-  }
+  private val socket by lazy { shadowOf(adapter.getRemoteDevice("00:00:00:00:00:00").createRfcommSocketToServiceRecord(UUID.randomUUID())) }
+  private val sink by lazy { socket.outputStreamSink }
 
   init {
     shadowOf(adapter).setEnabled(true)
@@ -152,6 +150,16 @@ class KotPrintModuleTest {
     assertEquals("00", out.substring(24, 26))
     assertEquals(2 * (13 + 48 * rows + 7), out.length)
     assertTrue(out.endsWith("1B6403" + "1D564200"))
+  }
+
+  @Test
+  fun printHtmlUsesTheSocketKeptOpenToThePrinter() {
+    Robolectric.buildActivity(MainActivity::class.java).setup()
+    bond("Kitchen Printer")
+    assertEquals(true, TestPromise().also { module.connectPrinter("Kitchen Printer", it) }.await().value)
+    socket.blockConnect() // the printer answers no second connection while the first is open
+    assertEquals(true, printHtml("58mm", 2283).value)
+    assertTrue(sent().startsWith("1B40" + "1B6101" + "1D763000"))
   }
 
   @Test
