@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -126,11 +127,12 @@ public class BluetoothConnectivity {
         // is null.
         if (localDevice == null) return;
 
-        // needs both the scan (startDiscovery) and the connect (getBondedDevices) permissions
-        if (ActivityCompat.checkSelfPermission(context,
+        // needs both the scan (startDiscovery) and the connect (getBondedDevices) permissions, which
+        // exist from Android 12 on; before that they always read as denied
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && (ActivityCompat.checkSelfPermission(context,
                 Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED
                 || ActivityCompat.checkSelfPermission(context,
-                Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)) {
 
             Log.e("BT", "Missing permissions for scanning/connecting");
             return;
@@ -172,7 +174,7 @@ public class BluetoothConnectivity {
     public Object getPairedPrinters() {
 
         // safe permission check using stored context
-        if (context != null && ActivityCompat.checkSelfPermission(context,
+        if (context != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(context,
                 Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             return "PERMISSION_DENIED";
         }
@@ -208,7 +210,7 @@ public class BluetoothConnectivity {
 
             String macAddress = split[1].trim();
 
-            if (context != null && ActivityCompat.checkSelfPermission(context,
+            if (context != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(context,
                     Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
@@ -264,7 +266,7 @@ public class BluetoothConnectivity {
      */
     public boolean checkPrinterOnlineByMAC(String macAddress) {
 
-        if (context != null && ActivityCompat.checkSelfPermission(context,
+        if (context != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(context,
                 Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
@@ -302,7 +304,7 @@ public class BluetoothConnectivity {
     public Object pairPrinter(String printerName) {
 
         // permission check
-        if (context != null && ActivityCompat.checkSelfPermission(context,
+        if (context != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(context,
                 Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             return "PERMISSION_DENIED";
         }
@@ -327,7 +329,7 @@ public class BluetoothConnectivity {
 
     private boolean pairDevice(BluetoothDevice device) {
 
-        if (context != null && ActivityCompat.checkSelfPermission(context,
+        if (context != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(context,
                 Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             return false;
         }

@@ -679,12 +679,12 @@ public BriraVel_2(BPTcpClient client) {
                 } else {
                     return false;
                 }
+            } else if (m_connectiontype == CONN_TYPE_TCP) {
+                return mBPTcpClient != null && mBPTcpClient.writeToTcp(bytes);
             } else {
-                if (mBPTcpClient == null && BpScrybeDevice == null) return false;
-                sendByteArrayBT(bytes);
-                return true;
+                return BpScrybeDevice != null && BpScrybeDevice.writeToBluetooth(bytes);
             }
-        } catch (IOException e) {
+        } catch (RuntimeException e) {
             Log.e("SendData", "Error sending data", e);
             return false;
         }
@@ -1300,7 +1300,8 @@ public BriraVel_2(BPTcpClient client) {
     public void printImage(Bitmap mBitmap, Context context,byte rotate) throws IOException {
         m_Context = context;
 
-        PrintRasterImage img = new PrintRasterImage(getResizedBitmap(mBitmap));
+        // getResizedBitmap recycles what it resizes, so it gets a copy and the caller keeps its bitmap.
+        PrintRasterImage img = new PrintRasterImage(getResizedBitmap(mBitmap.copy(mBitmap.getConfig(), false)));
         img.PrepareImage(PrintRasterImage.dither.floyd_steinberg, 128);
         byte[] data = img.getPrintImageData();
 

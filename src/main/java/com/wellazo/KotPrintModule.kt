@@ -292,7 +292,9 @@ class KotPrintModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
       context,
       receiver,
       IntentFilter(USB_PERMISSION),
-      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) ContextCompat.RECEIVER_NOT_EXPORTED else 0
+      // ContextCompat needs the flag on every version (it rejects 0); before Android 13 it guards the
+      // receiver with the DYNAMIC_RECEIVER_NOT_EXPORTED permission that the manifest declares.
+      ContextCompat.RECEIVER_NOT_EXPORTED
     )
     val flags =
       PendingIntent.FLAG_UPDATE_CURRENT or

@@ -82,6 +82,7 @@ class BluetoothConnectivityTest {
     assertTrue(bt.disConnectPrinter())
     assertFalse(bt.BtConnStatus())
     assertFalse(bt.writeToBluetooth(byteArrayOf(1)))
+    assertFalse(bt.aemPrinter.sendData(byteArrayOf(1)))
     assertFalse(bt.disConnectPrinter())
   }
 

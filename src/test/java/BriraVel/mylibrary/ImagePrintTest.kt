@@ -42,8 +42,11 @@ class ImagePrintTest {
     assertTrue(raster(48, 153).all { it == (-1).toByte() })
     assertFalse(printer.deleteFile())
     act.openFileOutput("my_monochrome_image.bmp", 0).close()
-    printer.printImage(bmp(500, 100), act, 0)
-    assertTrue(raster(48, 76).all { it == (-1).toByte() })
+    val logo = bmp(500, 100)
+    repeat(2) { // the caller's bitmap stays usable: the same logo prints again
+      printer.printImage(logo, act, 0)
+      assertTrue(raster(48, 76).all { it == (-1).toByte() })
+    }
     assertTrue(printer.deleteFile() && !act.getFileStreamPath("my_monochrome_image.bmp").exists())
     printer.printImageBytes(bmp(100, 50, Color.WHITE), 1)
     assertTrue(raster(48, 192).all { it == 0.toByte() })
