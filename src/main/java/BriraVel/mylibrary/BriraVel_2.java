@@ -30,8 +30,6 @@ public class BriraVel_2 {
     BPTcpClient mBPTcpClient;
     int effectivePrintWidth=48;
     public void Esc_Exclamation() throws IOException {
-        byte[] data = byteArraysToBytes(new byte[][]{Exclamation_ESC});
-
         if (m_connectiontype == CONN_TYPE_USB) {
             if (m_usbCtrl != null && m_usbdev != null) {
                 m_usbCtrl.sendByte(Exclamation_ESC, m_usbdev);
@@ -52,7 +50,7 @@ public class BriraVel_2 {
                 Log.e("PRINT", "BluetoothConnectivity is NULL");
                 return;
             }
-            if(!BpScrybeDevice.writeToBluetooth(data)) {
+            if(!BpScrybeDevice.writeToBluetooth(Exclamation_ESC)) {
                 Log.e("PRINT", "Bluetooth printer OFF or disconnected");
                 return;
             }
@@ -78,17 +76,17 @@ public class BriraVel_2 {
     public static final byte FONT_002 = 20;
     public static final byte FONT_003 = 22;
 
-    public static final byte normal_size = (byte) 0x00;
-    public static final byte Double_Height = (byte) 0x10;
-    public static final byte Double_width = (byte) 0x20;
+    public static final byte normal_size = 0x00;
+    public static final byte Double_Height = 0x10;
+    public static final byte Double_width = 0x20;
     public static final byte Double_Underline = (byte) 0x80;
 
-    public static final byte CENTER = (byte) 0x01;
-    public static final byte LEFT = (byte) 0x00;
-    public static final byte RIGHT = (byte) 0x02;
+    public static final byte CENTER = 0x01;
+    public static final byte LEFT = 0x00;
+    public static final byte RIGHT = 0x02;
 
-    public static final byte Bold = (byte) 0x08;
-    public static final byte Char_selection_byte_10 = (byte) 0x10;
+    public static final byte Bold = 0x08;
+    public static final byte Char_selection_byte_10 = 0x10;
     UsbController m_usbCtrl = null;
     UsbDevice m_usbdev = null;
     ConnMon m_conmon;
@@ -726,10 +724,9 @@ public BriraVel_2(BPTcpClient client) {
         send[0] = LINE_FEED;
 
         int i = 0;
-        int n = feed;
         if (m_connectiontype == CONN_TYPE_USB) {
             if (m_usbCtrl != null && m_usbdev != null) {
-                while (i < n) {
+                while (i < feed) {
                     m_usbCtrl.sendByte(send, m_usbdev);
                     i++;
                 }
@@ -738,7 +735,7 @@ public BriraVel_2(BPTcpClient client) {
         }
         else if (m_connectiontype == CONN_TYPE_TCP) {
             if (mBPTcpClient != null && mBPTcpClient.isConnected()) {
-                while (i < n) {
+                while (i < feed) {
                     mBPTcpClient.send(send);
                     i++;
                 }
@@ -746,7 +743,7 @@ public BriraVel_2(BPTcpClient client) {
             return;
         }
         else {
-            while (i < n) {
+            while (i < feed) {
                 if (BpScrybeDevice == null)
                 {
                     Log.e("PRINT", "BluetoothConnectivity is NULL");
@@ -771,10 +768,9 @@ public BriraVel_2(BPTcpClient client) {
         byte send[] = new byte[1];
         send[0] = CARRIAGE_RETURN;
         int i = 0;
-        int n = feed;
         if (m_connectiontype == CONN_TYPE_USB) {
             if (m_usbCtrl != null && m_usbdev != null) {
-                while (i < n) {
+                while (i < feed) {
                     m_usbCtrl.sendByte(send, m_usbdev);
                     i++;
                 }
@@ -784,7 +780,7 @@ public BriraVel_2(BPTcpClient client) {
 
         else if (m_connectiontype == CONN_TYPE_TCP) {
             if (mBPTcpClient != null && mBPTcpClient.isConnected()) {
-                while (i < n) {
+                while (i < feed) {
                     mBPTcpClient.send(send);
                     i++;
                 }
@@ -793,7 +789,7 @@ public BriraVel_2(BPTcpClient client) {
         }
 
         else {
-            while (i < n) {
+            while (i < feed) {
                 if (BpScrybeDevice == null)
                 {
                     Log.e("PRINT", "BluetoothConnectivity is NULL");
@@ -879,9 +875,8 @@ public BriraVel_2(BPTcpClient client) {
 
            str = str.replace("<Rupee>", "");
        }
-       String str12 = str;
-       byte[] lineFeed = {10};
-       byte[] dataBytes = str12.getBytes();
+       byte[] lineFeed = { LINE_FEED };
+       byte[] dataBytes = str.getBytes();
 
        byte[] combinedBytes = new byte[lineFeed.length + dataBytes.length];
        System.arraycopy(lineFeed, 0, combinedBytes, 0, lineFeed.length);
@@ -1017,13 +1012,13 @@ public BriraVel_2(BPTcpClient client) {
 
     public void printBarcode(String ht,BARCODE_TYPE type,BARCODE_HEIGHT height,CHAR_POSITION position) throws IOException {
 
-        // 1) Set barcode height
+        // Set barcode height
         byte[] htcmd = getBarcodeHeight(height);
         if (htcmd != null) {
             sendPacket(htcmd);
         }
 
-        // 2) Set HRI character position
+        // Set HRI character position
         byte[] hri = getCharPosition(position);
        if(hri!=null)
     {
@@ -1032,7 +1027,7 @@ public BriraVel_2(BPTcpClient client) {
 
         byte[] barcodeData = ht.getBytes();
 
-        // 3) Barcode command WITHOUT height/position included
+        // Barcode command (height and position were sent above)
         byte[] barcode = createBarcodePacket(barcodeData, type, height, position);
         if (barcode != null) {
             sendPacket(barcode);
@@ -1080,7 +1075,7 @@ public BriraVel_2(BPTcpClient client) {
 
             cmd[0] = 0x1D;
             cmd[1] = 0x6B;
-            cmd[2] = 0x45;
+            cmd[2] = BARCODE_TYPE_CODE39;
             cmd[3] = (byte)(input.length + 2);
 
             cmd[4] = '*';
@@ -1098,7 +1093,7 @@ public BriraVel_2(BPTcpClient client) {
 
             cmd[0] = 0x1D;
             cmd[1] = 0x6B;
-            cmd[2] = 0x41; // UPC-A
+            cmd[2] = BARCODE_TYPE_UPCA; // UPC-A
             cmd[3] = (byte) input.length;
 
             for(int i=0;i<input.length;i++)
@@ -1113,7 +1108,7 @@ public BriraVel_2(BPTcpClient client) {
 
             cmd[0] = 0x1D;
             cmd[1] = 0x6B;
-            cmd[2] = 0x42; // UPC-E
+            cmd[2] = BARCODE_TYPE_UPCE; // UPC-E
             cmd[3] = (byte) input.length;
 
             for(int i=0;i<input.length;i++)
@@ -1128,7 +1123,7 @@ public BriraVel_2(BPTcpClient client) {
 
             cmd[0] = 0x1D;
             cmd[1] = 0x6B;
-            cmd[2] = 0x43; // EAN-13
+            cmd[2] = BARCODE_TYPE_EAN13; // EAN-13
             cmd[3] = (byte) input.length;
 
             for(int i=0;i<input.length;i++)
@@ -1143,7 +1138,7 @@ public BriraVel_2(BPTcpClient client) {
 
             cmd[0] = 0x1D;
             cmd[1] = 0x6B;
-            cmd[2] = 0x44; // EAN-8
+            cmd[2] = BARCODE_TYPE_EAN8; // EAN-8
             cmd[3] = (byte) input.length;
 
             for(int i=0;i<input.length;i++)
@@ -1209,7 +1204,7 @@ public BriraVel_2(BPTcpClient client) {
     }
 
     public Bitmap getResizedBitmap(Bitmap bm) {
-        int neww=(int)Math.round(effectivePrintWidth *8);
+        int neww=Math.round(effectivePrintWidth *8);
         int width = bm.getWidth();
         int height = bm.getHeight();
         if(width !=neww)
@@ -1628,9 +1623,7 @@ public BriraVel_2(BPTcpClient client) {
                     // wait for USB response
                     Thread.sleep(300);
 
-                    int readByteCount = 1000;
-
-                    byte[] read_byteArr = m_usbCtrl.readFromUsb(m_usbdev, readByteCount);
+                    byte[] read_byteArr = m_usbCtrl.readFromUsb(m_usbdev, 1000);
 
                     if (read_byteArr == null || read_byteArr.length == 0) {
                         Log.e("PAPER_STATUS", "No USB response");
@@ -2107,7 +2100,7 @@ public BriraVel_2(BPTcpClient client) {
         for (int y = 0; y < pixels2D[0].length; y++) {
             if (boolTop)
                 break;
-            for (int x = 0; x < (int) (pixels2D.length); x++) {
+            for (int x = 0; x < pixels2D.length; x++) {
                 if (boolTop)
                     break;
                 if (pixels2D[x][y] != paperColor) {
@@ -2122,7 +2115,7 @@ public BriraVel_2(BPTcpClient client) {
         for (int y = pixels2D[0].length - 1; y >= 0; y--) {
             if (boolBottom)
                 break;
-            for (int x = 0; x < (int) (pixels2D.length); x++) {
+            for (int x = 0; x < pixels2D.length; x++) {
                 if (boolBottom)
                     break;
 
@@ -2136,7 +2129,7 @@ public BriraVel_2(BPTcpClient client) {
         }
 
         //margineLeft
-        for (int x = 0; x < (int) (pixels2D.length); x++) {
+        for (int x = 0; x < pixels2D.length; x++) {
             if (boolLeft)
                 break;
             for (int y = 0; y < pixels2D[0].length; y++) {
@@ -2348,15 +2341,12 @@ public BriraVel_2(BPTcpClient client) {
 
         int maxWidth = (paperType == 0 ? 32 : 48);
 
-        String Tstr;
-        Tstr = str1;
-
         int[] colsizes = new int[CoLCount];
 
         //Example string :
         //[16]Red China Beetle<split>[15]10.00<split>[5]20.50<split>30.00<split>[10]40.00
         String[] buffer;
-        buffer = Tstr.split("<split>");
+        buffer = str1.split("<split>");
 
         List<List<String>> allColSplitString = new ArrayList<List<String>>();
         // column number
@@ -2375,14 +2365,11 @@ public BriraVel_2(BPTcpClient client) {
             String cellText = buffer[i];
             if (cellText.matches("^\\[\\d+\\].*")) {
                 int closeindex = cellText.indexOf("]");
-                String temp = cellText.substring(1, closeindex);
-
-                colsizes[index] = Integer.parseInt(temp);
+                colsizes[index] = Integer.parseInt(cellText.substring(1, closeindex));
                 remaining_width -= colsizes[index];
                 cols_needing_autoresize--;
 
-                String carved = cellText.substring(closeindex + 1);
-                buffer[i] = carved;
+                buffer[i] = cellText.substring(closeindex + 1);
             }
             index++;
             index %= CoLCount;
@@ -2405,8 +2392,7 @@ public BriraVel_2(BPTcpClient client) {
         for (String cols : buffer) {
             int ColumnWidth = colsizes[index];
             while (cols.length() > ColumnWidth) {
-                String carved = cols.substring(0, ColumnWidth);
-                allColSplitString.get(index).add(carved);
+                allColSplitString.get(index).add(cols.substring(0, ColumnWidth));
 
                 cols = cols.substring(ColumnWidth);
             }
@@ -2484,9 +2470,7 @@ public BriraVel_2(BPTcpClient client) {
             String cellText = buffer[i];
             if (cellText.matches("^\\[\\d+\\].*")) {
                 int closeindex = cellText.indexOf("]");
-                String temp = cellText.substring(1, closeindex);
-
-                colsizes[index] = Integer.parseInt(temp);
+                colsizes[index] = Integer.parseInt(cellText.substring(1, closeindex));
                 remaining_width -= colsizes[index];
                 cols_needing_autoresize--;
 
@@ -2605,8 +2589,7 @@ public BriraVel_2(BPTcpClient client) {
 
             int ColumnWidth = colsizes[index];
             while (cols.length() > ColumnWidth) {
-                String carved = cols.substring(0, ColumnWidth);
-                allColSplitString.get(index).add(carved);
+                allColSplitString.get(index).add(cols.substring(0, ColumnWidth));
                 allTableAlign.get(index).add(align);
                 cols = cols.substring(ColumnWidth);
             }
@@ -2647,7 +2630,7 @@ public BriraVel_2(BPTcpClient client) {
 	
 	private static String repeat(String str, int count) {
 	    StringBuilder builder = new StringBuilder();
-	    for (int i = 0; i < count; i++) { // *use a traditional for loop*
+	    for (int i = 0; i < count; i++) {
 	        builder.append(str);
 	    }
 	    return builder.toString();
