@@ -148,25 +148,25 @@ public class BriraVel_2 {
 
     }
 
-    public void POS_set_text_Emphasized(int emp) throws IOException {
+    public void POS_set_text_Emphasized(int density) throws IOException {
 
-        if (emp < 0 || emp > 9) {
+        if (density < 0 || density > 9) {
             Log.e("PRINT", "Density must be between 0 and 9");
             return;
         }
-        byte cmdEmp[] = { 0x1B, '~', 'B', 'P', '|', 'S', 'E', 'T', '|', 'D', 'A', 'R', 'K', 'N', 'E', 'S', 'S', '|', '0', '|', 'E', 'N', 'D', '_', 'P', 'R', '^' };
+        byte cmdDensity[] = { 0x1B, '~', 'B', 'P', '|', 'S', 'E', 'T', '|', 'D', 'A', 'R', 'K', 'N', 'E', 'S', 'S', '|', '0', '|', 'E', 'N', 'D', '_', 'P', 'R', '^' };
 
-        cmdEmp[18] = (byte) ( emp + 48);
+        cmdDensity[18] = (byte) ( density + 48);
 
         if (m_connectiontype == CONN_TYPE_USB) {
             if (m_usbCtrl != null && m_usbdev != null) {
-                m_usbCtrl.sendByte(cmdEmp, m_usbdev);
+                m_usbCtrl.sendByte(cmdDensity, m_usbdev);
             }
             return;
         }
         else if (m_connectiontype == CONN_TYPE_TCP) {
             if (mBPTcpClient != null && mBPTcpClient.isConnected()) {
-                mBPTcpClient.send(cmdEmp);
+                mBPTcpClient.send(cmdDensity);
             }
             return;
         }
@@ -176,7 +176,7 @@ public class BriraVel_2 {
                 Log.e("PRINT", "BluetoothConnectivity is NULL");
                 return;
             }
-            if(!BpScrybeDevice.writeToBluetooth(cmdEmp)) {
+            if(!BpScrybeDevice.writeToBluetooth(cmdDensity)) {
                 Log.e("PRINT", "Bluetooth printer OFF or disconnected");
                 return;
             }
@@ -216,21 +216,21 @@ public class BriraVel_2 {
 
     }
 
-    public void POS_set_text_Emphasized(byte FONT) throws IOException {
+    public void POS_set_text_Emphasized(byte emphasized) throws IOException {
 
-        byte cmdFONT[] = { 0x1B, 0x45, 0x00 };
-        cmdFONT[2] = FONT;
+        byte cmdEmphasized[] = { 0x1B, 0x45, 0x00 };
+        cmdEmphasized[2] = emphasized;
 
 
         if (m_connectiontype == CONN_TYPE_USB) {
             if (m_usbCtrl != null && m_usbdev != null) {
-                m_usbCtrl.sendByte(cmdFONT, m_usbdev);
+                m_usbCtrl.sendByte(cmdEmphasized, m_usbdev);
             }
             return;
         }
         else if (m_connectiontype == CONN_TYPE_TCP) {
             if (mBPTcpClient != null && mBPTcpClient.isConnected()) {
-                mBPTcpClient.send(cmdFONT);
+                mBPTcpClient.send(cmdEmphasized);
             }
             return;
         }
@@ -240,7 +240,7 @@ public class BriraVel_2 {
                 Log.e("PRINT", "BluetoothConnectivity is NULL");
                 return;
             }
-            if(!BpScrybeDevice.writeToBluetooth(cmdFONT)) {
+            if(!BpScrybeDevice.writeToBluetooth(cmdEmphasized)) {
                 Log.e("PRINT", "Bluetooth printer OFF or disconnected");
                 return;
             }
@@ -381,19 +381,19 @@ public class BriraVel_2 {
     }
 
     public void POS_Set_Text_alingment(byte s) {
-        byte cmdSet[]={ 0x1B, 0x61, 0x00 };
-        cmdSet[2] = s;
+        byte cmdAlign[]={ 0x1B, 0x61, 0x00 };
+        cmdAlign[2] = s;
 
 
         if (m_connectiontype == CONN_TYPE_USB) {
             if (m_usbCtrl != null && m_usbdev != null) {
-                m_usbCtrl.sendByte(cmdSet, m_usbdev);
+                m_usbCtrl.sendByte(cmdAlign, m_usbdev);
             }
             return;
         }
         else if (m_connectiontype == CONN_TYPE_TCP) {
             if (mBPTcpClient != null && mBPTcpClient.isConnected()) {
-                mBPTcpClient.send(cmdSet);
+                mBPTcpClient.send(cmdAlign);
             }
             return;
         }
@@ -403,7 +403,7 @@ public class BriraVel_2 {
                 Log.e("PRINT", "BluetoothConnectivity is NULL");
                 return;
             }
-            if(!BpScrybeDevice.writeToBluetooth(cmdSet)) {
+            if(!BpScrybeDevice.writeToBluetooth(cmdAlign)) {
                 Log.e("PRINT", "Bluetooth printer OFF or disconnected");
                 return;
             }
@@ -413,18 +413,18 @@ public class BriraVel_2 {
 
     public void POS_set_text_Underline(byte s) throws IOException {
 
-        byte cmdset[]={ 0x1B, 0x2D, 0x00 };
-        cmdset[2] = s;
+        byte cmdUnderline[]={ 0x1B, 0x2D, 0x00 };
+        cmdUnderline[2] = s;
 
         if (m_connectiontype == CONN_TYPE_USB) {
             if (m_usbCtrl != null && m_usbdev != null) {
-                m_usbCtrl.sendByte(cmdset, m_usbdev);
+                m_usbCtrl.sendByte(cmdUnderline, m_usbdev);
             }
             return;
         }
         else if (m_connectiontype == CONN_TYPE_TCP) {
             if (mBPTcpClient != null && mBPTcpClient.isConnected()) {
-                mBPTcpClient.send(cmdset);
+                mBPTcpClient.send(cmdUnderline);
             }
             return;
         }
@@ -435,7 +435,7 @@ public class BriraVel_2 {
                 Log.e("PRINT", "BluetoothConnectivity is NULL");
                 return;
             }
-            if(!BpScrybeDevice.writeToBluetooth(cmdset)) {
+            if(!BpScrybeDevice.writeToBluetooth(cmdUnderline)) {
                 Log.e("PRINT", "Bluetooth printer OFF or disconnected");
                 return;
             }
@@ -472,17 +472,17 @@ public class BriraVel_2 {
 
     }
     public void POS_text_Reverse_Printing(byte re) throws IOException {
-        byte cmdece[]={ 0x1D, 0x42, 0x00 };
-        cmdece[2] = re;
+        byte cmdReverse[]={ 0x1D, 0x42, 0x00 };
+        cmdReverse[2] = re;
         if (m_connectiontype == CONN_TYPE_USB) {
             if (m_usbCtrl != null && m_usbdev != null) {
-                m_usbCtrl.sendByte(cmdece, m_usbdev);
+                m_usbCtrl.sendByte(cmdReverse, m_usbdev);
             }
             return;
         }
         else if (m_connectiontype == CONN_TYPE_TCP) {
             if (mBPTcpClient != null && mBPTcpClient.isConnected()) {
-                mBPTcpClient.send(cmdece);
+                mBPTcpClient.send(cmdReverse);
             }
             return;
         }
@@ -492,7 +492,7 @@ public class BriraVel_2 {
                 Log.e("PRINT", "BluetoothConnectivity is NULL");
                 return;
             }
-            if(!BpScrybeDevice.writeToBluetooth(cmdece)) {
+            if(!BpScrybeDevice.writeToBluetooth(cmdReverse)) {
                 Log.e("PRINT", "Bluetooth printer OFF or disconnected");
                 return;
             }
@@ -1010,7 +1010,7 @@ public BriraVel_2(BPTcpClient client) {
         printBytes(new byte[]{ d });
     }
 
-    public void printBarcode(String ht,BARCODE_TYPE type,BARCODE_HEIGHT height,CHAR_POSITION position) throws IOException {
+    public void printBarcode(String data,BARCODE_TYPE type,BARCODE_HEIGHT height,CHAR_POSITION position) throws IOException {
 
         // Set barcode height
         byte[] htcmd = getBarcodeHeight(height);
@@ -1025,7 +1025,7 @@ public BriraVel_2(BPTcpClient client) {
         sendPacket(hri);
     }
 
-        byte[] barcodeData = ht.getBytes();
+        byte[] barcodeData = data.getBytes();
 
         // Barcode command (height and position were sent above)
         byte[] barcode = createBarcodePacket(barcodeData, type, height, position);
@@ -1066,7 +1066,7 @@ public BriraVel_2(BPTcpClient client) {
         }
     }
 
-    public byte[] createBarcodePacket(byte[] input,BARCODE_TYPE type, BARCODE_HEIGHT htt, CHAR_POSITION chplace)
+    public byte[] createBarcodePacket(byte[] input,BARCODE_TYPE type, BARCODE_HEIGHT height, CHAR_POSITION position)
     {
 
         if (type == BARCODE_TYPE.CODE39) {
@@ -1330,7 +1330,7 @@ public BriraVel_2(BPTcpClient client) {
 
 
 
-    public void printLabel(Bitmap imageToPrint, int pageWidth, int pageHeight, int gapHeight, int speed, String Section,  int copies,int dpi) throws IOException {
+    public void printLabel(Bitmap imageToPrint, int pageWidth, int pageHeight, int gapHeight, int speed, String unit,  int copies,int dpi) throws IOException {
 
 
         int w = imageToPrint.getWidth();
@@ -1343,7 +1343,7 @@ public BriraVel_2(BPTcpClient client) {
         ColorMatrixColorFilter f = new ColorMatrixColorFilter(cm);
         p.setColorFilter(f);
         c.drawBitmap(imageToPrint, 0, 0, p);
-        PrintLabelImage img = new PrintLabelImage(gray,pageWidth,pageHeight,Section,dpi);
+        PrintLabelImage img = new PrintLabelImage(gray,pageWidth,pageHeight,unit,dpi);
         img.prepareImage(PrintLabelImage.Dither.FLOYD_STEINBERG, 128);
         // Calculate horizontal center
         int dotsPerInch = dpi == 0 ? 203 : 300;
@@ -1422,19 +1422,19 @@ public BriraVel_2(BPTcpClient client) {
 
 
 
-    public void CashDrawer(byte x, byte y) throws IOException{
+    public void CashDrawer(byte onTime, byte offTime) throws IOException{
 
-        byte CD[] = { 0x1B, 0x70, 0x00, 0x00, 0x00 };
-        CD[3] = x;
-        CD[4] = y;
+        byte cmdDrawer[] = { 0x1B, 0x70, 0x00, 0x00, 0x00 };
+        cmdDrawer[3] = onTime;
+        cmdDrawer[4] = offTime;
 
         if (m_connectiontype == CONN_TYPE_USB)
         {
-            if(m_usbCtrl != null && m_usbdev != null) m_usbCtrl.sendByte(CD, m_usbdev);
+            if(m_usbCtrl != null && m_usbdev != null) m_usbCtrl.sendByte(cmdDrawer, m_usbdev);
         }
         else if (m_connectiontype == CONN_TYPE_TCP) {
             if (mBPTcpClient != null && mBPTcpClient.isConnected()) {
-                mBPTcpClient.send(CD);
+                mBPTcpClient.send(cmdDrawer);
             }
         }
         else
@@ -1443,7 +1443,7 @@ public BriraVel_2(BPTcpClient client) {
                 Log.e("PRINT", "BluetoothConnectivity is NULL");
                 return;
             }
-            if(!BpScrybeDevice.writeToBluetooth(CD)) {
+            if(!BpScrybeDevice.writeToBluetooth(cmdDrawer)) {
                 Log.e("PRINT", "Bluetooth printer OFF or disconnected");
             }
         }
@@ -1476,19 +1476,19 @@ public BriraVel_2(BPTcpClient client) {
 
     public void EscAbsolutePOS(byte n1, byte n2) throws IOException
 
-    {byte POIND[] = { 0x1B, 0x24, 0x00, 0x00 };
+    {byte cmdPos[] = { 0x1B, 0x24, 0x00, 0x00 };
 
-        POIND[2] = n1;
-        POIND[3] = n2;
+        cmdPos[2] = n1;
+        cmdPos[3] = n2;
 
         if (m_connectiontype == CONN_TYPE_USB)
         {
-            if(m_usbCtrl != null && m_usbdev != null) m_usbCtrl.sendByte(POIND, m_usbdev);
+            if(m_usbCtrl != null && m_usbdev != null) m_usbCtrl.sendByte(cmdPos, m_usbdev);
             return;
         }
        else if (m_connectiontype == CONN_TYPE_TCP) {
             if (mBPTcpClient != null && mBPTcpClient.isConnected()) {
-                mBPTcpClient.send(POIND);
+                mBPTcpClient.send(cmdPos);
             }
         }
 
@@ -1499,7 +1499,7 @@ public BriraVel_2(BPTcpClient client) {
                 Log.e("PRINT", "BluetoothConnectivity is NULL");
                 return;
             }
-            if(!BpScrybeDevice.writeToBluetooth(POIND)) {
+            if(!BpScrybeDevice.writeToBluetooth(cmdPos)) {
                 Log.e("PRINT", "Bluetooth printer OFF or disconnected");
                 return;
             }
@@ -1511,16 +1511,16 @@ public BriraVel_2(BPTcpClient client) {
     }
 
 
-    public void printImageBytes(Bitmap bitmap, int paperType_mm) {
+    public void printImageBytes(Bitmap bitmap, int paperType) {
         try {
 
             Bitmap bmpToUse = null;
 
             // Select resize based on paper type
-            if (paperType_mm == 1) {  // 58mm
+            if (paperType == 1) {  // 58mm
                 bmpToUse = ThermalDitherUtils.resizeToMM(bitmap, 48, 203);
 
-            } else if (paperType_mm == 2) {  // 80mm
+            } else if (paperType == 2) {  // 80mm
                 bmpToUse = ThermalDitherUtils.resizeToMM(bitmap, 72, 203);
             }
 
@@ -1826,8 +1826,8 @@ public BriraVel_2(BPTcpClient client) {
         // convert the reported voltage to a percentage
         if (result.indexOf('%') >= 0) {
             result = result.replace("%", "");
-            float b = Float.parseFloat(result);
-            return String.valueOf((int) (float) (100.0 - (4.0 - b) / 0.5 * 100.0));
+            float voltage = Float.parseFloat(result);
+            return String.valueOf((int) (float) (100.0 - (4.0 - voltage) / 0.5 * 100.0));
         }
 
         return result;
@@ -2636,7 +2636,7 @@ public BriraVel_2(BPTcpClient client) {
 	    return builder.toString();
 	}
 
-    private static String applyAlignment(String cell, int width, Align Align) {
+    private static String applyAlignment(String cell, int width, Align align) {
         if (cell == null) cell = "";
 
         if (cell.length() >= width) {
@@ -2647,7 +2647,7 @@ public BriraVel_2(BPTcpClient client) {
         int leftPadding = 0;
         int rightPadding = 0;
 
-        switch (Align) {
+        switch (align) {
             // *center-align text*
             case CENTER:
                 leftPadding = paddingLength / 2;
