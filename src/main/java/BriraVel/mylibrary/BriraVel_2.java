@@ -1347,7 +1347,7 @@ public BriraVel_2(BPTcpClient client) {
         img.prepareImage(PrintLabelImage.Dither.FLOYD_STEINBERG, 128);
         // Calculate horizontal center
         int dotsPerInch = dpi == 0 ? 203 : 300;
-        float scale = dotsPerInch / 25.4f;
+        float scale = dotsPerInch / ThermalDitherUtils.MM_PER_INCH;
         int pageWidthInPixels = Math.round(pageWidth * scale);
         int startX = (pageWidthInPixels - img.bm_width) / 2;
         if (startX < 0) startX = 0; // Don't go negative if image is too wide

@@ -44,17 +44,17 @@ public class Converter {
     }
 
     /**
-     * Same as the first overload, but the width is 576 px when mult is 1 and 384 px otherwise.
+     * Same as the first overload, but the width is 576 px when paperType is 1 and 384 px otherwise.
      * alignment 0 is normal, 1 is centre, 2 is opposite, and any other value is normal.
      */
-    public Bitmap textAsBitmap(String text, float textSize, float strokeWidth, int color,Typeface tf,int alignment,int mult) {
+    public Bitmap textAsBitmap(String text, float textSize, float strokeWidth, int color,Typeface tf,int alignment,int paperType) {
         TextPaint textPaint = new TextPaint();
         textPaint.setColor(color);
         textPaint.setTextSize(textSize);
         textPaint.setStrokeWidth(strokeWidth);
         textPaint.setTypeface(tf);
         int layoutWidth = 384;
-        if(mult == 1) {
+        if(paperType == 1) {
             layoutWidth = 576;
         }
         Rect bounds = new Rect();

@@ -31,8 +31,8 @@ public class PrintLabelImage {
         dpi = dpiOption == 0 ? 203 : 300;
         // Values in mm become dots. Example: 50 mm at 203 dpi gives round(10150 / 25.4) = 400. Any
         // other unit is treated as inches: 2 gives 406.
-        int targetWidth = "mm".equalsIgnoreCase(unit) ? Math.round((width * dpi) / 25.4f) : width * dpi;
-        int targetHeight = "mm".equalsIgnoreCase(unit) ? Math.round((height * dpi) / 25.4f) : height * dpi;
+        int targetWidth = "mm".equalsIgnoreCase(unit) ? Math.round((width * dpi) / ThermalDitherUtils.MM_PER_INCH) : width * dpi;
+        int targetHeight = "mm".equalsIgnoreCase(unit) ? Math.round((height * dpi) / ThermalDitherUtils.MM_PER_INCH) : height * dpi;
 
         // Resize the source bitmap
         this.bm_source = resizeBitmap(sourceBitmap, targetWidth, targetHeight);
@@ -53,19 +53,19 @@ public class PrintLabelImage {
                 originalBitmap.getHeight(), matrix, false);
     }
 
-    public String getHeader(int x, int y) {
-        return String.format("SIZE %d mm,%d mm\r\nDIRECTION 0\r\nREFERENCE 0,0\r\nCLS\r\n", x, y);
+    public String getHeader(int widthMm, int heightMm) {
+        return String.format("SIZE %d mm,%d mm\r\nDIRECTION 0\r\nREFERENCE 0,0\r\nCLS\r\n", widthMm, heightMm);
     }
 
     public String generateTSPL_BITMAP_cmd_header(int x, int y) {
-        int xValue = Math.round((x * dpi) / 25.4f);
-        int yValue = Math.round((y * dpi) / 25.4f);
+        int xValue = Math.round((x * dpi) / ThermalDitherUtils.MM_PER_INCH);
+        int yValue = Math.round((y * dpi) / ThermalDitherUtils.MM_PER_INCH);
         // Each row is padded up to whole bytes. Example: 401 px gives 51 bytes.
         int bitmapWidth = (bm_width + 7) / 8;
         int bitmapHeight = bm_height;
 
         // Adds a 2 mm downward shift: 16 dots at 203 dpi, 24 at 300 dpi.
-        int yOffset = Math.round((2 * dpi) / 25.4f);
+        int yOffset = Math.round((2 * dpi) / ThermalDitherUtils.MM_PER_INCH);
 
         // There is no line ending, so the bytes from Get_BITMAP_cmd_data must follow directly
         // after the trailing comma.
@@ -120,8 +120,8 @@ public class PrintLabelImage {
         return byteArrayOutputStream.toByteArray();
     }
 
-    public String Generate_TSPL_PRINT_cmd(int amount, int set) {
-        return "PRINT " + amount + "," + set + "\r\n";
+    public String Generate_TSPL_PRINT_cmd(int sets, int copies) {
+        return "PRINT " + sets + "," + copies + "\r\n";
     }
 
     /**
@@ -153,20 +153,20 @@ public class PrintLabelImage {
     }
 
     private void ditherThreshold(int threshold) {
-        int thresholdVal = threshold - 128;
+        int offset = threshold - 128;
         for (int i = 0; i < pixels.length; i++) {
-            int gray = (Color.red(pixels[i]) + Color.green(pixels[i]) + Color.blue(pixels[i])) / 3 + thresholdVal;
+            int gray = (Color.red(pixels[i]) + Color.green(pixels[i]) + Color.blue(pixels[i])) / 3 + offset;
             pixels[i] = gray < 128 ? Color.BLACK : Color.WHITE;
         }
     }
 
     private void ditherFloyd(int threshold) {
-        int thresholdVal = threshold - 128;
+        int offset = threshold - 128;
         int[] gray = new int[pixels.length];
 
         // Convert to grayscale and apply threshold offset
         for (int i = 0; i < pixels.length; i++) {
-            gray[i] = (Color.red(pixels[i]) + Color.green(pixels[i]) + Color.blue(pixels[i])) / 3 + thresholdVal;
+            gray[i] = (Color.red(pixels[i]) + Color.green(pixels[i]) + Color.blue(pixels[i])) / 3 + offset;
         }
 
         for (int y = 0; y < bm_height; y++) {
@@ -194,12 +194,12 @@ public class PrintLabelImage {
     }
 
     private void ditherJarvis(int threshold) {
-        int thresholdVal = threshold - 128;
+        int offset = threshold - 128;
         int[] gray = new int[pixels.length];
 
         // Convert to grayscale and apply threshold offset
         for (int i = 0; i < pixels.length; i++) {
-            gray[i] = (Color.red(pixels[i]) + Color.green(pixels[i]) + Color.blue(pixels[i])) / 3 + thresholdVal;
+            gray[i] = (Color.red(pixels[i]) + Color.green(pixels[i]) + Color.blue(pixels[i])) / 3 + offset;
         }
 
         // The weights sum to 48. The zeros on row 0 leave the current and already visited pixels
@@ -237,12 +237,12 @@ public class PrintLabelImage {
     private void ditherMatrix2x2(int threshold) {
         int[] matrix = {32, 160, 222, 96};
         int matrixSize = 2;
-        int thresholdVal = threshold - 128;
+        int offset = threshold - 128;
 
         for (int y = 0; y < bm_height; y++) {
             for (int x = 0; x < bm_width; x++) {
                 int index = y * bm_width + x;
-                int gray = (Color.red(pixels[index]) + Color.green(pixels[index]) + Color.blue(pixels[index])) / 3 + thresholdVal;
+                int gray = (Color.red(pixels[index]) + Color.green(pixels[index]) + Color.blue(pixels[index])) / 3 + offset;
                 // Picks the cell by x % 2 + (y % 2) * 2, so the same pattern of cuts repeats every
                 // 2 px.
                 int threshold_val = matrix[(x % matrixSize) + (y % matrixSize) * matrixSize];
@@ -254,12 +254,12 @@ public class PrintLabelImage {
     private void ditherMatrix4x4(int threshold) {
         int[] matrix = {15, 143, 47, 175, 207, 79, 239, 111, 63, 191, 31, 159, 255, 127, 223, 95};
         int matrixSize = 4;
-        int thresholdVal = threshold - 128;
+        int offset = threshold - 128;
 
         for (int y = 0; y < bm_height; y++) {
             for (int x = 0; x < bm_width; x++) {
                 int index = y * bm_width + x;
-                int gray = (Color.red(pixels[index]) + Color.green(pixels[index]) + Color.blue(pixels[index])) / 3 + thresholdVal;
+                int gray = (Color.red(pixels[index]) + Color.green(pixels[index]) + Color.blue(pixels[index])) / 3 + offset;
                 // Same indexing over a 4x4 tile. A cut of 255 turns a pixel white only when its
                 // offset gray reaches 255.
                 int threshold_val = matrix[(x % matrixSize) + (y % matrixSize) * matrixSize];

@@ -40,11 +40,11 @@ public class PrintRasterImage {
             int targetHeight = (int) Math.floor(height * ((float) 576 / width));
             bm_source = getResizedBitmap(bm_source, 576, targetHeight);
         }else {
-            double correctWidth = (double) width / (double) 8;
-            if(Math.floor(correctWidth) != correctWidth) { //width is not a multiple of 8
+            double widthInBytes = (double) width / 8;
+            if(Math.floor(widthInBytes) != widthInBytes) { //width is not a multiple of 8
                 // Narrower images are rounded down to a multiple of 8, so each row packs into
                 // whole bytes. For example, 300 becomes 296. Widths under 8 are enlarged to 8.
-                int targetWidth = 8*((int) Math.floor(correctWidth));
+                int targetWidth = 8*((int) Math.floor(widthInBytes));
                 if(targetWidth<=0){
                     targetWidth=8;
                 }
@@ -57,7 +57,7 @@ public class PrintRasterImage {
     pixels = new int[bm_width * bm_height];
     }
 
-    public PrintRasterImage(Bitmap bm_in, int maxWidth, boolean enlarge){
+    public PrintRasterImage(Bitmap bm_in, int widthCode, boolean enlarge){
 
         bm_source = bm_in;
 
@@ -65,9 +65,8 @@ public class PrintRasterImage {
         int sourceHeight = bm_source.getHeight();
         int targetWidth;
 
-        // maxWidth is a code rather than a width: 0 means 384, 1 means 576, 2 means 760, and
-        // anything else falls back to 384.
-        switch(maxWidth){
+        // widthCode 0 means 384, 1 means 576, 2 means 760, and anything else falls back to 384.
+        switch(widthCode){
             case 0:
                 targetWidth = 384;
                 break;
@@ -132,29 +131,28 @@ public class PrintRasterImage {
 
     public byte[] getPrintImageData(){
         ByteArrayOutputStream output = new ByteArrayOutputStream();
-        boolean emptyLine = false;
+        boolean lineHasInk = false;
         boolean emptyImageFound = false;
         int counter = 0;
-        byte[] command;
         // count the trailing rows without black pixels so they can be cut off
         for(int i = 0; i < bm_height;i++){
-            emptyLine = false;
+            lineHasInk = false;
             for(int k =0; k < bm_width/8;k++){
                 for(int l =0; l < 8;l++){
                     int color = pixels[((k*8)+l)
                         +i*bm_width];
-                    // -16777216 is 0xff000000, opaque black, the only value the dither methods
+                    // Color.BLACK, opaque black, is the only value the dither methods
                     // write for a dark dot. Any other value, including the zeroed buffer before
                     // PrepareImage runs, counts as no ink.
-                    if (color == -16777216) {
-                        emptyLine = true;
+                    if (color == Color.BLACK) {
+                        lineHasInk = true;
                     }
                 }
             }
-            if(!emptyLine  && !emptyImageFound){
+            if(!lineHasInk  && !emptyImageFound){
                 counter = 0;
                 emptyImageFound = true;
-            }else if(emptyLine){
+            }else if(lineHasInk){
                 emptyImageFound = false;
                 counter = 0;
             }else{
@@ -173,9 +171,8 @@ public class PrintRasterImage {
         byte nH = (byte) (m/256);
         byte nL = (byte) (m%256);
 
-        int c = (printHeight);
-        byte n2H = (byte) (c/256);
-        byte n2L = (byte) (c%256);
+        byte n2H = (byte) (printHeight/256);
+        byte n2L = (byte) (printHeight%256);
 
             // GS v 0 raster image header: width in bytes and height in dots, low byte first
             byte[] commands = new byte[]{0x1D, 'v', '0', 0x00, nL, nH, n2L, n2H};
@@ -190,22 +187,21 @@ public class PrintRasterImage {
                 for(int l =0; l < 8;l++){
                     int color;
                     color = pixels[(k*8)+l+bm_width*i];
-                    if (color == -16777216) {
+                    if (color == Color.BLACK) {
                         // Pixels are packed most significant bit first, with the leftmost pixel in
                         // bit 7 and a set bit printing a black dot.
-                        imgByte = (byte) (imgByte << 1 | (byte) 0x1);
+                        imgByte = (byte) (imgByte << 1 | 0x1);
                     }
                     else imgByte <<= 1;
                 }
-                output.write((byte) imgByte);
+                output.write(imgByte);
             }
             for(int n =0;n<20000;n++){
 
             }
 
         }
-        command = output.toByteArray();
-        return command;
+        return output.toByteArray();
     }
 
     public byte[] getImagePacketData() {
@@ -221,12 +217,10 @@ public class PrintRasterImage {
         }else {
             minimumSplitCount = height / 24;
         }
-        int count = minimumSplitCount;
         ByteArrayOutputStream output = new ByteArrayOutputStream();
 
-        byte[] command;
         // one GS v 0 raster block per band of 24 rows
-        for(int j = 0; j < count;j++){
+        for(int j = 0; j < minimumSplitCount;j++){
 
             int m = bm_width/8;
             byte nH = (byte) (m/256);
@@ -252,17 +246,16 @@ public class PrintRasterImage {
                         color = pixels[(k*8)+l+bm_width*i+j*24*width];
                         imgByte <<= 1;
 
-                        if (color == -16777216) {
-                            imgByte = (byte) (imgByte | (byte) 0x1);
+                        if (color == Color.BLACK) {
+                            imgByte = (byte) (imgByte | 0x1);
                         }
 
                     }
-                    output.write((byte) imgByte);
+                    output.write(imgByte);
                 }
             }
         }
-        command = output.toByteArray();
-        return command;
+        return output.toByteArray();
     }
     public int getWidth(){
         return this.bm_width;
@@ -360,8 +353,8 @@ public class PrintRasterImage {
                 // Quantized cells hold 0 or 255, and only an exact 0 becomes black here.
                 color =
                         cells[x + y * (imageWidth + 1)] == 0
-                                ? 0xff000000
-                                : 0xffffffff;
+                                ? Color.BLACK
+                                : Color.WHITE;
 
                 pixels[x + y * bm_width] = color;
             }
@@ -389,9 +382,9 @@ public class PrintRasterImage {
                 int gray = ((Color.red(color) * 76 + Color.green(color) * 150 + Color.blue(
                         color) * 30) / 256) + offset;
                 if (gray < 128) {
-                    gray = 0xff000000;
+                    gray = Color.BLACK;
                 } else {
-                    gray = 0xffffffff;
+                    gray = Color.WHITE;
                 }
                 pixels[x + y * bm_width] = gray;
             }
@@ -428,9 +421,9 @@ public class PrintRasterImage {
                         offset;
 
                 if (grayPixel < matrix[index]) {
-                    grayPixel = 0xff000000;
+                    grayPixel = Color.BLACK;
                 } else {
-                    grayPixel = 0xffffffff;
+                    grayPixel = Color.WHITE;
                 }
                 pixels[x + y * bm_width] = grayPixel;
             }
@@ -468,9 +461,9 @@ public class PrintRasterImage {
                         color) * 30) / 256) + offset;
 
                 if (grayPixel < matrix[index]) {
-                    grayPixel = 0xff000000;
+                    grayPixel = Color.BLACK;
                 } else {
-                    grayPixel = 0xffffffff;
+                    grayPixel = Color.WHITE;
                 }
                 pixels[x + y * bm_width] = grayPixel;
             }
@@ -549,8 +542,8 @@ public class PrintRasterImage {
                 // prints black.
                 color =
                         cells[(x+1) + (y+1) * (imageWidth+2) ] < 128
-                                ? 0xff000000
-                                : 0xffffffff;
+                                ? Color.BLACK
+                                : Color.WHITE;
 
                 pixels[x + y * bm_width] = color;
             }
@@ -623,8 +616,8 @@ public class PrintRasterImage {
 
                 color =
                         cells[(x+1) + (y+1) * (imageWidth+2) ] < 128
-                                ? 0xff000000
-                                : 0xffffffff;
+                                ? Color.BLACK
+                                : Color.WHITE;
 
                 pixels[x + y * bm_width] = color;
             }

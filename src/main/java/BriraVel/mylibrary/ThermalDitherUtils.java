@@ -347,7 +347,7 @@ public class ThermalDitherUtils {
         int[] pixels = new int[width * height];
         // A threshold of 128 leaves grey unchanged. Higher values brighten before dithering, so
         // 160 adds 32 and gives fewer black dots.
-        int bw = threshold - 128;
+        int offset = threshold - 128;
         Bitmap mbitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         original.getPixels(pixels, 0, width, 0, 0, width, height);
 
@@ -357,10 +357,10 @@ public class ThermalDitherUtils {
             for (int xv = 0; xv < width; ++xv) {
                 // The integer weights sum to 256, so a pixel of 255 in every channel stays at 255
                 // after the shift.
-                gray = (int) (((pixels[yv * width + xv] >> 16) & 0x000000FF) * 76 +
+                gray = (((pixels[yv * width + xv] >> 16) & 0x000000FF) * 76 +
                         ((pixels[yv * width + xv] >> 8) & 0x000000FF) * 151 +
                         (pixels[yv * width + xv] & 0x000000FF) * 29) / 256;
-                gray += bw;
+                gray += offset;
                 if (gray < 0x00) gray = 0x00;
                 if (gray > 0xFF) gray = 0xFF;
                 PIX[yv][xv] = gray;
