@@ -30,8 +30,8 @@ import java.util.concurrent.TimeUnit;
  */
 public class BPTcpClient {
     private static final String TAG = "TcpClient";
-    private String SERVER_IP = "192.168.1.41";
-    private int SERVER_PORT = 9100;
+    private String serverIp = "192.168.1.41";
+    private int serverPort = 9100;
     private volatile boolean mRun = false;
     private PrintWriter mBufferOut;
     private BufferedReader mBufferIn;
@@ -55,8 +55,8 @@ public class BPTcpClient {
     }
 
     public BPTcpClient(OnMessageReceived listener, String serverIp, int serverPort) {
-        this.SERVER_IP = serverIp;
-        this.SERVER_PORT = serverPort;
+        this.serverIp = serverIp;
+        this.serverPort = serverPort;
         this.mMessageListener = listener;
     }
 
@@ -102,8 +102,8 @@ public class BPTcpClient {
             mRun = true;
         }
         try {
-            InetAddress address = InetAddress.getByName(SERVER_IP);
-            own.connect(new InetSocketAddress(address, SERVER_PORT), 5000);
+            InetAddress address = InetAddress.getByName(serverIp);
+            own.connect(new InetSocketAddress(address, serverPort), 5000);
             // With a 5 s read timeout, read() wakes periodically, so the loop re-checks mRun and
             // ends within about 5 s of disconnect or stopClient.
             socket.setSoTimeout(5000);
@@ -121,9 +121,7 @@ public class BPTcpClient {
                     if (bytesRead > 0) {
                         byte[] chunk = Arrays.copyOf(buffer, bytesRead);
                         mReceived.offer(chunk);
-                        String received = "Received: " +
-                                Arrays.toString(chunk);
-                        postMessage(received);
+                        postMessage("Received: " + Arrays.toString(chunk));
                     } else if (bytesRead == -1) {
                         postStatus("Connection closed by server");
                         break;

@@ -38,7 +38,7 @@ public class BluetoothConnectivity {
     private static final UUID MY_UUID_SECURE =
             UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
-    private BluetoothAdapter localDevice;
+    private BluetoothAdapter bluetoothAdapter;
     /**
      * Shared by the broadcast receiver and callers. Every access synchronizes on the list itself.
      */
@@ -46,14 +46,14 @@ public class BluetoothConnectivity {
 
     private Scrybe scrybeDeviceInterface;
 
-    private boolean pairDevice = false;
+    private boolean pairResult = false;
     private Context context;
 
     private BluetoothSocket bluetoothSocket;
 
     public BluetoothConnectivity(Scrybe scrybe) {
         scrybeDeviceInterface = scrybe;
-        localDevice = BluetoothAdapter.getDefaultAdapter();
+        bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
     }
 
     // ================= DISCOVERY =================
@@ -125,7 +125,7 @@ public class BluetoothConnectivity {
 
         // Stored first because the other permission checks in this class are skipped while context
         // is null.
-        if (localDevice == null) return;
+        if (bluetoothAdapter == null) return;
 
         // needs both the scan (startDiscovery) and the connect (getBondedDevices) permissions, which
         // exist from Android 12 on; before that they always read as denied
@@ -142,14 +142,14 @@ public class BluetoothConnectivity {
         // paired printers without waiting for discovery.
         synchronized (remoteDeviceList) {
             remoteDeviceList.clear();
-            Set<BluetoothDevice> bonded = localDevice.getBondedDevices();
+            Set<BluetoothDevice> bonded = bluetoothAdapter.getBondedDevices();
             if (bonded != null) remoteDeviceList.addAll(bonded);
         }
 
         reportDevices();
 
-        if (!localDevice.isEnabled()) {
-            localDevice.enable();
+        if (!bluetoothAdapter.isEnabled()) {
+            bluetoothAdapter.enable();
         }
 
         IntentFilter filter = new IntentFilter();
@@ -160,11 +160,11 @@ public class BluetoothConnectivity {
         context.registerReceiver(mReceiver, filter);
 
         // Cancels any running scan so that startDiscovery begins a fresh one.
-        if (localDevice.isDiscovering()) {
-            localDevice.cancelDiscovery();
+        if (bluetoothAdapter.isDiscovering()) {
+            bluetoothAdapter.cancelDiscovery();
         }
 
-        localDevice.startDiscovery();
+        bluetoothAdapter.startDiscovery();
     }
 
     /**
@@ -181,9 +181,9 @@ public class BluetoothConnectivity {
 
         ArrayList<String> paired = new ArrayList<>();
 
-        if (localDevice == null) return paired;
+        if (bluetoothAdapter == null) return paired;
 
-        Set<BluetoothDevice> pairedDevices = localDevice.getBondedDevices();
+        Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
 
         if (pairedDevices != null) {
             for (BluetoothDevice device : pairedDevices) {
@@ -215,11 +215,11 @@ public class BluetoothConnectivity {
                 return false;
             }
 
-            BluetoothDevice bluetoothPrinter = localDevice.getRemoteDevice(macAddress);
+            BluetoothDevice bluetoothPrinter = bluetoothAdapter.getRemoteDevice(macAddress);
 
             // An ongoing discovery slows RFCOMM connections, so it is stopped before connecting.
-            if (localDevice.isDiscovering()) {
-                localDevice.cancelDiscovery();
+            if (bluetoothAdapter.isDiscovering()) {
+                bluetoothAdapter.cancelDiscovery();
             }
 
             // Any previous socket is closed first, so only one connection is held at a time.
@@ -271,7 +271,7 @@ public class BluetoothConnectivity {
             return false;
         }
 
-        BluetoothDevice device = localDevice.getRemoteDevice(macAddress);
+        BluetoothDevice device = bluetoothAdapter.getRemoteDevice(macAddress);
 
         ExecutorService ex = Executors.newSingleThreadExecutor();
 
@@ -309,17 +309,17 @@ public class BluetoothConnectivity {
             return "PERMISSION_DENIED";
         }
 
-        pairDevice = false;
+        pairResult = false;
         synchronized (remoteDeviceList) {
             for (BluetoothDevice device : remoteDeviceList) {
                 String name = device.getName();
                 if (printerName.equals((name == null || name.isEmpty() ? "Unknown Device" : name) + " - " + device.getAddress())) {
-                    pairDevice = pairDevice(device);
+                    pairResult = pairDevice(device);
                     break;
                 }
             }
         }
-        if (pairDevice) {
+        if (pairResult) {
             return "PAIR_SUCCESS";
         }
         else {
@@ -354,7 +354,7 @@ public class BluetoothConnectivity {
     public BriraVel_2 getAemPrinter() {
         // Unlike the TCP client's getBriraVel, this returns a printer even when no socket is
         // connected.
-        return new BriraVel_2(BluetoothConnectivity.this);
+        return new BriraVel_2(this);
     }
 
     /**

@@ -9,8 +9,8 @@ public class DisconnectTimer {
     private Runnable disconnectRunnable;
     private static final long DISCONNECT_DELAY = 5 * 60 * 1000; // 5 minutes
 
-    public DisconnectTimer(BluetoothConnectivity printerDevice) {
-        this.btConnectivity = printerDevice;
+    public DisconnectTimer(BluetoothConnectivity btConnectivity) {
+        this.btConnectivity = btConnectivity;
         // With no Looper argument, the Handler binds to the constructing thread's Looper, so that
         // thread must have one.
         this.handler = new Handler();

@@ -40,26 +40,26 @@ public class UsbConnectivity {
         }
     };
 
-    public UsbConnectivity(Scrybe _scrybeDeviceInterface, Activity _mCurrentActivity) {
-        scrybeDeviceInterface = _scrybeDeviceInterface;
-        mCurrentActivity = _mCurrentActivity;
+    public UsbConnectivity(Scrybe scrybe, Activity activity) {
+        scrybeDeviceInterface = scrybe;
+        mCurrentActivity = activity;
         usbCtrl = new UsbController(mCurrentActivity, mHandler);
         // Mảng định danh Vendor/Product ID của các máy in được hỗ trợ
-        u_infor = new int[6][2];
-        u_infor[0][0] = 0x1CBE;
-        u_infor[0][1] = 0x0003;
-        u_infor[1][0] = 0x4B43;
-        u_infor[1][1] = 0x3830;
-        u_infor[2][0] = 0x0483;
-        u_infor[2][1] = 0x5840;
-        u_infor[3][0] = 0x0493;
-        u_infor[3][1] = 0x8760;
-        u_infor[4][0] = 0x0416;
-        u_infor[4][1] = 0x5011;
-        u_infor[5][0] = 0x0416;
-        u_infor[5][1] = 0xAABB;
+        printerIds = new int[6][2];
+        printerIds[0][0] = 0x1CBE;
+        printerIds[0][1] = 0x0003;
+        printerIds[1][0] = 0x4B43;
+        printerIds[1][1] = 0x3830;
+        printerIds[2][0] = 0x0483;
+        printerIds[2][1] = 0x5840;
+        printerIds[3][0] = 0x0493;
+        printerIds[3][1] = 0x8760;
+        printerIds[4][0] = 0x0416;
+        printerIds[4][1] = 0x5011;
+        printerIds[5][0] = 0x0416;
+        printerIds[5][1] = 0xAABB;
     }
-    private int[][] u_infor;
+    private int[][] printerIds;
 
     /** Lấy interface đầu tiên của thiết bị khi đã kết nối */
     private void claimPrinterInterface() {
@@ -107,7 +107,7 @@ public class UsbConnectivity {
 
         if (ids.find()) this.dev = this.usbCtrl.getDev(Integer.parseInt(ids.group(1)), Integer.parseInt(ids.group(2)));
         else for (int i = 0; i < 6; i++) {
-            this.dev = this.usbCtrl.getDev(u_infor[i][0], u_infor[i][1]);
+            this.dev = this.usbCtrl.getDev(printerIds[i][0], printerIds[i][1]);
             if (this.dev != null) break;
         }
 
@@ -130,7 +130,7 @@ public class UsbConnectivity {
 
         // Quét qua mảng định danh để tìm máy in
         for (int i = 0; i < 6; i++) {
-            this.dev = this.usbCtrl.getDev(u_infor[i][0], u_infor[i][1]);
+            this.dev = this.usbCtrl.getDev(printerIds[i][0], printerIds[i][1]);
             if (this.dev != null) break;
         }
 
@@ -236,8 +236,7 @@ public class UsbConnectivity {
         // null until a device is found.
         if (this.usbCtrl != null && this.dev != null) {
             // Truyền controller và device sang BriraVel để xử lý logic in
-            return new BriraVel_2(this.usbCtrl, this.dev) {
-            };
+            return new BriraVel_2(this.usbCtrl, this.dev);
         }
         return null;
     }

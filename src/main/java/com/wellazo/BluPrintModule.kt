@@ -4,8 +4,8 @@ import BriraVel.mylibrary.BluetoothConnectivity
 import BriraVel.mylibrary.BriraVel_2
 import BriraVel.mylibrary.Scrybe
 
-import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
+import android.content.Context
 
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
@@ -119,8 +119,7 @@ class BluPrintModule(
 
     printerExecutor.execute {
       try {
-        val ok = connectInternal(printerName)
-        if (ok) {
+        if (connectInternal(printerName)) {
           promise.resolve(true)
         } else {
           promise.reject("CONNECT", "Could not connect to $printerName. Turn the printer on and pair it.")
@@ -299,7 +298,7 @@ class BluPrintModule(
       // Handles either an array or a list from the SDK. Any other type, or an exception, gives an
       // empty list.
       when (val raw = bt.pairedPrinters) {
-        is kotlin.Array<*> -> raw.mapNotNull { it?.toString() }.filter { it.isNotBlank() }
+        is Array<*> -> raw.mapNotNull { it?.toString() }.filter { it.isNotBlank() }
         is List<*> -> raw.mapNotNull { it?.toString() }.filter { it.isNotBlank() }
         else -> emptyList()
       }
@@ -311,9 +310,8 @@ class BluPrintModule(
   @Suppress("MissingPermission")
   private fun bondedPrinterNames(): List<String> {
     // With no Bluetooth service or adapter, the result is an empty list.
-    val manager = reactApplicationContext.getSystemService("bluetooth") as? BluetoothManager
-    val adapter: BluetoothAdapter? = manager?.adapter
-    return adapter?.bondedDevices
+    val manager = reactApplicationContext.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager
+    return manager?.adapter?.bondedDevices
       .orEmpty()
       .mapNotNull { it.name }
       .filter { it.isNotBlank() }

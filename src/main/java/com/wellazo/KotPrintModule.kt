@@ -51,8 +51,7 @@ class KotPrintModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
     printerExecutor.execute {
       try {
         val printers = Arguments.createArray()
-        val adapter = bluetoothAdapter()
-        val names = adapter?.bondedDevices.orEmpty()
+        val names = bluetoothAdapter()?.bondedDevices.orEmpty()
           .mapNotNull { it.name?.trim() }
           .filter { it.isNotBlank() }
           .distinct()
@@ -575,7 +574,7 @@ class KotPrintModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
     }
 
     private fun toZpl(source: Bitmap, printerDots: Int): ByteArray {
-      val widthBytes = source.width / 8 * 8 / 8
+      val widthBytes = source.width / 8
       val totalBytes = widthBytes * source.height
       val hex = StringBuilder(totalBytes * 2)
       for (y in 0 until source.height) {

@@ -18,7 +18,7 @@ class MainApplication : Application(), ReactApplication {
       context = applicationContext,
       packageList =
         PackageList(this).packages.apply {
-          // Register the app's KotPrint module.
+          // Register the app's own modules: KotPrint, BluPrint and OrderAlert.
           add(KotPrintPackage())
         }
     )

@@ -111,8 +111,8 @@ class ImageUtilsTest {
     val one = c.textAsBitmap("Hi", 30f, 5f, Color.BLACK, Typeface.MONOSPACE)
     assertTrue(one.width == 435 && one.hasInk())
     assertTrue(c.textAsBitmap("word ".repeat(40), 30f, 5f, Color.BLACK, Typeface.MONOSPACE).height > one.height)
-    for ((mult, w) in listOf(1 to 576, 0 to 384)) {
-      val b = c.textAsBitmap("Hi", 25f, 0f, Color.BLACK, Typeface.MONOSPACE, 1, mult)
+    for ((paperType, w) in listOf(1 to 576, 0 to 384)) {
+      val b = c.textAsBitmap("Hi", 25f, 0f, Color.BLACK, Typeface.MONOSPACE, 1, paperType)
       assertTrue(b.width == w && b.hasInk())
     }
     val line = c.textAsBitmap("Hi", 25f, 0f, Color.BLACK, Typeface.MONOSPACE, 0)
